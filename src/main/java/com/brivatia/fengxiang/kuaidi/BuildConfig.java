@@ -1,0 +1,5 @@
+package com.brivatia.fengxiang.kuaidi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

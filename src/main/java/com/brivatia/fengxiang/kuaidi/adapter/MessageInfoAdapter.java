@@ -1,0 +1,413 @@
+package com.brivatia.fengxiang.kuaidi.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.brivatia.fengxiang.kuaidi.R;
+import com.brivatia.fengxiang.kuaidi.WebAppActivity_;
+import com.brivatia.fengxiang.kuaidi.db.MsgInformation;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Consecutive messages that share a qkid form one card: first row Top, last row Bottom, rows
+ * between Middle, and a lone row Single.
+ */
+public class MessageInfoAdapter extends BaseAdapter {
+
+    private Context context;
+    private List<MsgInformation> dataList = new ArrayList<MsgInformation>();
+    private LayoutInflater inflater;
+    Handler handler;
+
+    public MessageInfoAdapter(Context context,Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    public int getCount() {
+        return dataList.size();
+    }
+
+    @Override
+    public Object getItem(int index) {
+        return dataList.get(index);
+    }
+
+    @Override
+    public long getItemId(int index) {
+        return 0;
+    }
+
+    @Override
+    public View getView(final int index, View convertView, final ViewGroup parent) {
+        inflater = LayoutInflater.from(context);
+
+        final MsgInformation map = dataList.get(index);
+
+        // The type depends on both neighbours, so reordering dataList can change the layout of
+        // unrelated rows.
+        TYPE type = getItemType(dataList, index);
+
+        // getDiffViewMethod tags the view "none", "head", "body" or "foot", and the branches below
+        // dispatch on that tag. It must run before them because it also registers the holders they
+        // read.
+        final View view = getDiffViewMethod(type);
+
+        if (view.getTag().equals("head")) {
+            setheadview(view,map,index);
+        }
+        if (view.getTag().equals("body")) {
+            setview(view,map,index,TYPE.Middle);
+        }
+        if (view.getTag().equals("foot")) {
+            setview(view,map,index,TYPE.Bottom);
+        }
+        if (view.getTag().equals("none")) {
+            setSingview(view,map,index);
+        }
+        // msgInfoLay is overwritten by every row. Each listener reads its message from the final
+        // local map, so a tap opens that row's own message.
+        msgInfoLay = (RelativeLayout) view.findViewById(R.id.msg_info_lay);
+        msgInfoLay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // No holder is stored under TYPE.Base, and msgOnClick does not read baseV.
+                BaseViewHolder baseV = ( BaseViewHolder )viewHolderMap.get(TYPE.Base);
+                msgOnClick(map,baseV);
+            }
+        });
+        msgInfoLay.setOnLongClickListener(new View.OnLongClickListener() {
+
+            @Override
+            public boolean onLongClick(View v) {
+                new AlertDialog.Builder(MessageInfoAdapter.this.context).setTitle("是否删除这条记录？")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    }).setNegativeButton("取消", null).show();
+                // Returning false leaves the long press unconsumed, so the tap handler can also
+                // run when the finger lifts.
+                return false;
+            }
+
+        });
+        return view;
+    }
+
+    private void setSingview(View view, MsgInformation map, int index) {
+        // The holder for a type points at the views of the row that getDiffViewMethod built last,
+        // which is this row.
+        SingleHolder sV = (SingleHolder) viewHolderMap.get(TYPE.Single);
+        String str = "";
+        try {
+            str = dateDiff(map.cdate);
+        } catch (ParseException e1) {
+            e1.printStackTrace();
+        }
+        sV.msgTitle.setText(map.title);
+        // A literal "null" string counts as no image, the same as null or empty.
+        if (map.msgimg != null && !"".equals(map.msgimg)
+            && !"null".equals(map.msgimg)) {
+            sV.msgImg.setVisibility(view.VISIBLE);
+            ImageLoader.getInstance().displayImage(
+                "http://203.0.113.10/WLGServerVer2/"
+                + "message/uploadmsgCate/"
+                + map.msgimg, sV.msgImg);
+        }
+
+        // When laiyuan is set, the separate source field is hidden and the date line reads like
+        // "上午 09:30  来源：X". Otherwise msgDate is not set at all.
+        if (map.laiyuan != null) {
+            sV.msgSource.setVisibility(view.GONE);
+            sV.msgDate.setText(str+ "  来源：" + map.laiyuan.trim());
+        }
+        sV.msgInfo.setText(map.msginfo);
+    }
+
+
+    /**
+     * Needs a non-empty list, an index in range and non-null qkid values, which get unboxed.
+     * Example: qkids 5,5,7,8,8,8 give Top, Bottom, Single, Top, Middle, Bottom.
+     */
+    private TYPE getItemType(List<MsgInformation> dataList, int index) {
+        MsgInformation map = dataList.get(index);
+        int batchId = map.qkid;
+        TYPE type = null;
+
+        MsgInformation aftermap;
+        MsgInformation permap;
+        int nextQkid;
+
+        if (index == 0) {
+            if (dataList.size() == 1) {
+                type = TYPE.Single;
+            } else {
+                aftermap = dataList.get(index + 1);
+                nextQkid = aftermap.qkid;
+                type = nextQkid != batchId ? TYPE.Single : TYPE.Top;
+            }
+        } else if (index == dataList.size() - 1) {
+            permap = dataList.get(index - 1);
+            type = permap.qkid.intValue() != batchId ? TYPE.Single
+                : TYPE.Bottom;
+        } else {
+            aftermap = dataList.get(index + 1);
+            permap = dataList.get(index - 1);
+            type = permap.qkid.intValue() != batchId ? aftermap.qkid.intValue() != batchId ? TYPE.Single: TYPE.Top
+                : aftermap.qkid.intValue() != batchId ? TYPE.Bottom: TYPE.Middle;
+        }
+        return type;
+    }
+
+    /**
+     * cDate is epoch milliseconds, shown in the device time zone. Today is shown on a 12-hour
+     * clock, e.g. 14:05 gives "下午 02:05". Yesterday gives "昨天 14:05", and anything else "MM月dd日
+     * HH:mm".
+     */
+    public String dateDiff(long cDate) throws ParseException {
+
+        Date today = new Date();
+        Date msgDate = new Date(cDate);
+        SimpleDateFormat sdf = null;
+        // "Yesterday" is checked only within the same year and month. A message from the 31st seen
+        // on the 1st therefore shows month and day.
+        if((today.getYear()==msgDate.getYear())&&(today.getMonth()==msgDate.getMonth())){
+            if(today.getDate()==msgDate.getDate()){
+                if(msgDate.getHours()>=12){
+                    sdf =  new SimpleDateFormat("下午 hh:mm");
+                }else{
+                    sdf =  new SimpleDateFormat("上午 hh:mm");
+                }
+            }else if(msgDate.getDate()==today.getDate()-1){
+                sdf =  new SimpleDateFormat("昨天  HH:mm");
+            }else{
+                sdf =  new SimpleDateFormat("MM月dd日  HH:mm");
+            }
+        }else{
+            sdf =  new SimpleDateFormat("MM月dd日  HH:mm");
+        }
+        return sdf.format(msgDate);
+    }
+
+    /**
+     * The head layout has no msgInfo field, so only title, image and date/source are filled.
+     */
+    private void setheadview(View view, MsgInformation map, int index) {
+        HeadViewHolder headV = (HeadViewHolder) viewHolderMap.get(TYPE.Top);
+        String str = "";
+        try {
+            str = dateDiff(map.cdate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        headV.msgTitle.setText(map.title);
+        if (map.msgimg != null && !"".equals(map.msgimg)
+            && !"null".equals(map.msgimg)) {
+            headV.msgImg.setVisibility(view.VISIBLE);
+            ImageLoader.getInstance().displayImage(
+                "http://203.0.113.10/WLGServerVer2/"
+                + "message/uploadmsgCate/"
+                + map.msgimg, headV.msgImg);
+        }
+
+        if (map.laiyuan != null) {
+            headV.msgSource.setVisibility(view.GONE);
+            headV.msgDate.setText(str+ "  来源：" + map.laiyuan.trim());
+        }
+    }
+
+    /**
+     * Middle and Bottom rows fill the same two fields. Views are looked up again from this row
+     * rather than trusting the shared holder.
+     */
+    private void setview(View view, MsgInformation map, int index,TYPE type) {
+        if(type==TYPE.Middle){
+            BodyAndFooterHolder bV = (BodyAndFooterHolder) viewHolderMap.get(TYPE.Middle);
+
+            bV.msgImg = (ImageView) view.findViewById(R.id.news_img);
+            bV.msgTitle=(TextView) view.findViewById(R.id.msg_title);
+            // title must be non-null here, because toString is called on it.
+            bV.msgTitle.setText(map.title.toString());
+            if (map.msgimg != null && !"".equals(map.msgimg)
+                && !"null".equals(map.msgimg)) {
+                bV.msgImg.setVisibility(view.VISIBLE);
+                ImageLoader.getInstance().displayImage(
+                    "http://203.0.113.10/WLGServerVer2/"
+                    + "message/uploadmsgCate/"
+                    + map.msgimg, bV.msgImg);
+            }
+        }else {
+            BodyAndFooterHolder fV = (BodyAndFooterHolder) viewHolderMap.get(TYPE.Bottom);
+            fV.msgImg = (ImageView) view.findViewById(R.id.news_img);
+            fV.msgTitle=(TextView) view.findViewById(R.id.msg_title);
+            fV.msgTitle.setText(map.title.toString());
+            if (map.msgimg != null && !"".equals(map.msgimg)
+                && !"null".equals(map.msgimg)) {
+                fV.msgImg.setVisibility(view.VISIBLE);
+                ImageLoader.getInstance().displayImage(
+                    "http://203.0.113.10/WLGServerVer2/"
+                    + "message/uploadmsgCate/"
+                    + map.msgimg, fV.msgImg);
+            }
+        }
+    }
+
+    /**
+     * One holder per type is kept in viewHolderMap and replaced whenever a view of that type is
+     * inflated.
+     */
+    private View getDiffViewMethod(TYPE type) {
+        View view = null;
+        if (type == TYPE.Single) {
+            if (viewMap.get(TYPE.Single) == null) {
+                view = inflater.inflate(R.layout.msg_info_none, null);
+                SingleHolder sV = new SingleHolder();
+                sV.msgDate = (TextView) view.findViewById(R.id.msg_date);
+                sV.msgImg = (ImageView) view.findViewById(R.id.news_img);
+                sV.msgTitle = (TextView) view.findViewById(R.id.msg_title);
+                sV.msgSource = (TextView) view.findViewById(R.id.msg_source);
+                sV.msgInfo = (TextView) view.findViewById(R.id.msg_info);
+                viewHolderMap.put(TYPE.Single, sV);
+
+            } else {
+                view = viewMap.get(TYPE.Single);
+            }
+            view.setTag("none");
+        } else if (type == TYPE.Top) {
+            if (viewMap.get(TYPE.Top) == null) {
+                view = inflater.inflate(R.layout.msg_info_head, null);
+                HeadViewHolder headV = new HeadViewHolder();
+                headV.msgDate = (TextView) view.findViewById(R.id.msg_date);
+                headV.msgImg = (ImageView) view.findViewById(R.id.news_img);
+                headV.msgTitle = (TextView) view.findViewById(R.id.msg_title);
+                headV.msgSource = (TextView) view.findViewById(R.id.msg_source);
+                viewHolderMap.put(TYPE.Top, headV);
+            } else {
+                view = viewMap.get(TYPE.Top);
+            }
+            view.setTag("head");
+        } else if (type == TYPE.Middle) {
+            if (viewMap.get(TYPE.Middle) == null) {
+                view = inflater.inflate(R.layout.msg_info_body, null);
+                if (viewMap.get(TYPE.Middle) == null) {
+                    BodyAndFooterHolder bodyV = new BodyAndFooterHolder();
+                    bodyV.msgImg = (ImageView) view.findViewById(R.id.news_img);
+                    bodyV.msgTitle = (TextView) view.findViewById(R.id.msg_title);
+                    viewHolderMap.put(TYPE.Middle, bodyV);
+                }
+            } else {
+                view = viewMap.get(TYPE.Middle);
+            }
+            view.setTag("body");
+        } else if (type == TYPE.Bottom) {
+            if (viewMap.get(TYPE.Bottom) == null) {
+
+                view = inflater.inflate(R.layout.msg_info_foot, null);
+                if (viewMap.get(TYPE.Bottom) == null) {
+                    BodyAndFooterHolder footV = new BodyAndFooterHolder();
+                    footV.msgImg = (ImageView) view.findViewById(R.id.news_img);
+                    footV.msgTitle = (TextView) view.findViewById(R.id.msg_title);
+                    viewHolderMap.put(TYPE.Bottom, footV);
+                }
+            } else {
+                view = viewMap.get(TYPE.Bottom);
+            }
+            view.setTag("foot");
+        }
+        return view;
+    }
+
+    private void msgOnClick(MsgInformation map, final BaseViewHolder baseV) {
+        Intent intent = new Intent(context, WebAppActivity_.class);
+
+        // Example: msgurl "news/show.jsp" with id 12 gives
+        // ".../WLGServerVer2/news/show.jsp?id=12".
+        String msgurl = "http://203.0.113.10/WLGServerVer2/" + map.msgurl + "?id="
+            + map.id;
+
+        intent.putExtra("url", msgurl);
+
+
+        context.startActivity(intent);
+        // Sends empty message 0 after every open, so the constructor's handler must be non-null.
+        handler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Stores the caller's list rather than a copy, and callers must call notifyDataSetChanged
+     * themselves.
+     */
+    public void setData(List<MsgInformation> list) {
+        dataList = list;
+    }
+
+    RelativeLayout msgInfoLay;
+
+    Map<TYPE, View> viewMap = new HashMap<MessageInfoAdapter.TYPE, View>();
+    /**
+     * Each value is one of the holder classes below, and readers cast it according to its TYPE
+     * key.
+     */
+    Map<TYPE, Object> viewHolderMap = new HashMap<MessageInfoAdapter.TYPE, Object>();
+
+    class BaseViewHolder {
+        TextView msgDate;
+        ImageView msgImg;
+        TextView msgTitle;
+        TextView msgSource;
+        TextView msgInfo;
+        TextView msgSubmit;
+        ImageView isReadIcon;
+        TextView msgResp;
+    }
+
+    class SingleHolder {
+        TextView msgDate;
+        ImageView msgImg;
+        TextView msgTitle;
+        TextView msgSource;
+        TextView msgInfo;
+    }
+
+    class HeadViewHolder {
+
+        TextView msgDate;
+        ImageView msgImg;
+        TextView msgTitle;
+        TextView msgSource;
+    }
+
+    class BodyAndFooterHolder {
+
+        ImageView msgImg;
+        TextView msgTitle;
+    }
+
+    /**
+     * Single, Top, Middle and Bottom give a row's place in its qkid run. Base is only a lookup
+     * key.
+     */
+    enum TYPE {
+        Single, Top, Middle, Bottom, Base
+    }
+}
