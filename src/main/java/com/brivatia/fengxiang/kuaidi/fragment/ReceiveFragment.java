@@ -151,7 +151,7 @@ public class ReceiveFragment extends Fragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// A header pull reloads the current tab. A footer pull appends the next page,
 				// which is only possible on tabs 1 and 2.
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					// 加载新的数据
 					if (tab == 0) {
 						loadWaitingData();

@@ -16,6 +16,9 @@ public class RequestFactory {
 	
 	public static final String EXIT_APP = Host_SERVER + "CheckCourieExit.do";
 	
+	/** System property with the base address of a stand-in server, e.g. http://127.0.0.1:8080/ */
+	public static final String SERVER_SETTING = "kuaidi.server";
+
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
 	static{
@@ -24,15 +27,24 @@ public class RequestFactory {
 	
 	public static void post(String serverurl, RequestParams rParam, JsonHttpResponseHandler respHandler) {
 		LogX.print("===发送请求==="+serverurl+"----->请求参数"+rParam);
-		client.post(serverurl, rParam, respHandler);
+		client.post(serverUrl(serverurl), rParam, respHandler);
 	}
 
 	public static void post(String serverurl, RequestParams rParam, AsyncHttpResponseHandler respHandler) {
 		LogX.print("===发送请求==="+serverurl+"----->请求参数"+rParam);
-		client.post(serverurl, rParam, respHandler);
+		client.post(serverUrl(serverurl), rParam, respHandler);
 	}
 
 	public static void getBinary(String url, BinaryHttpResponseHandler respHandler) {
-		client.get(url, respHandler);
+		client.get(serverUrl(url), respHandler);
+	}
+
+	/** With the server setting set, swaps the fixed server address of url for it. */
+	public static String serverUrl(String url) {
+		String base = System.getProperty(SERVER_SETTING);
+		if (base == null || url == null) {
+			return url;
+		}
+		return url.replaceFirst("^http://203\\.0\\.113\\.(10|51)/", base);
 	}
 }

@@ -30,12 +30,12 @@ public class NotifiSender {
         CharSequence contentTitle = context.getString(R.string.app_name);
         CharSequence contentText = text;
         Intent notificationIntent = new Intent(context, MainActivity_.class);
-        // Request code 0 with no flags, so repeated calls get the same PendingIntent opening
-        // MainActivity_.
+        // Request code 0, so repeated calls get the same PendingIntent opening MainActivity_.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
-        notification.setLatestEventInfo(context, contentTitle, contentText,
-                contentIntent);
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        notification = Notification.Builder.recoverBuilder(context, notification)
+                .setContentTitle(contentTitle).setContentText(contentText)
+                .setContentIntent(contentIntent).build();
         mNotificationManager.notify(0, notification);
     }
 }

@@ -1,0 +1,116 @@
+package com.brivatia.fengxiang.kuaidi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brivatia.fengxiang.kuaidi.db.DataHelper;
+import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Starts the stand-in server for each test, points the app at it and drives the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+	public static final String COURIER = "13800000001", ERRAND = "13800000002", PASSWORD = "123456";
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		server = StubServer.start("stubs/stubserver/data.json");
+		System.setProperty(RequestFactory.SERVER_SETTING, server.base());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty(RequestFactory.SERVER_SETTING);
+		OpenHelperManager.getHelper(app(), DataHelper.class).close();
+		OpenHelperManager.setHelper(null);
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static SharedPreferences login() {
+		return app().getSharedPreferences("login", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 s. */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				assertTrue("timed out", System.currentTimeMillis() < deadline);
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static void waitForToast(final String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type) {
+		return launch(type, new Intent(app(), type));
+	}
+
+	/** The next activity the app started, or null. */
+	protected static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertTrue(view.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void type(Activity activity, int id, String value) {
+		((TextView) activity.findViewById(id)).setText(value);
+	}
+
+	/** Logs in through the login screen, as the person would, and returns what it opened next. */
+	protected static Intent logIn(String mobile, String password) {
+		LoginActivity_ screen = launch(LoginActivity_.class);
+		type(screen, R.id.mobileV, mobile);
+		type(screen, R.id.pwdV, password);
+		click(screen, R.id.login);
+		waitUntil(() -> screen.isFinishing());
+		return started();
+	}
+}
