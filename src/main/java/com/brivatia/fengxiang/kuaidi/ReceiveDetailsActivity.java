@@ -82,6 +82,7 @@ public class ReceiveDetailsActivity extends BaseActivity {
         try {
             json = new JSONObject(data);
             id = json.getInt("id");
+            fajianrenMobile = json.getString("smobile");
 
             System.out.println("r_e_c_e_i_v_e" + json);
 

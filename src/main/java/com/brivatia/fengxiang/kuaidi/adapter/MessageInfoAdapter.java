@@ -15,9 +15,15 @@ import android.widget.TextView;
 
 import com.brivatia.fengxiang.kuaidi.R;
 import com.brivatia.fengxiang.kuaidi.WebAppActivity_;
+import com.brivatia.fengxiang.kuaidi.db.DataHelper;
 import com.brivatia.fengxiang.kuaidi.db.MsgInformation;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -103,6 +109,7 @@ public class MessageInfoAdapter extends BaseAdapter {
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            deleteMessage(map);
                         }
                     }).setNegativeButton("取消", null).show();
                 // Returning false leaves the long press unconsumed, so the tap handler can also
@@ -112,6 +119,25 @@ public class MessageInfoAdapter extends BaseAdapter {
 
         });
         return view;
+    }
+
+    /**
+     * MsgInformation has no key column, so the row is deleted by its message and batch ids.
+     */
+    private void deleteMessage(MsgInformation msg) {
+        try {
+            RuntimeExceptionDao<MsgInformation, Integer> dao = OpenHelperManager
+                .getHelper(context, DataHelper.class).getRuntimeExceptionDao(MsgInformation.class);
+            DeleteBuilder<MsgInformation, Integer> delete = dao.deleteBuilder();
+            delete.where().eq("id", new SelectArg(msg.id)).and().eq("qkid", new SelectArg(msg.qkid));
+            delete.delete();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        dataList.remove(msg);
+        notifyDataSetChanged();
     }
 
     private void setSingview(View view, MsgInformation map, int index) {

@@ -71,7 +71,8 @@ public class ReceiveFragment extends Fragment {
 	
 
 	/**
-	 * Sent as the id paging parameter by loadMoreTabData. They default to 0.
+	 * Sent as the id paging parameter by loadMoreTabData: the id of the last order each list
+	 * holds, set after every load; 0 while the list is empty.
 	 */
 	int lastDealId;
 	int lastFinishId;
@@ -210,12 +211,23 @@ public class ReceiveFragment extends Fragment {
 								finishAdapter.setData(resp
 										.getJSONArray("data"));
 							}
+							updateLastIds();
 							pullListV.onRefreshComplete();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 				});
+	}
+
+	private void updateLastIds() {
+		lastDealId = lastOrderId(dealAdapter);
+		lastFinishId = lastOrderId(finishAdapter);
+	}
+
+	private static int lastOrderId(ReceiveListAdapter adapter) {
+		int count = adapter.getCount();
+		return count == 0 ? 0 : ((JSONObject) adapter.getItem(count - 1)).optInt("id");
 	}
 
 	/**
@@ -396,6 +408,7 @@ public class ReceiveFragment extends Fragment {
 								finishAdapter.addData(resp
 										.getJSONArray("data"));
 							}
+							updateLastIds();
 							pullListV.onRefreshComplete();
 						} catch (JSONException e) {
 							e.printStackTrace();
