@@ -15,7 +15,10 @@ import com.brivatia.fengxiang.kuaidi.db.DataHelper;
 import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -102,6 +105,23 @@ public abstract class AppHarness {
 
 	protected static void type(Activity activity, int id, String value) {
 		((TextView) activity.findViewById(id)).setText(value);
+	}
+
+	/** Starts the manifest's launcher activity as Android would, with the launcher's intent. */
+	protected static Activity startApp() throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		String name = app().getPackageManager().resolveActivity(main, 0).activityInfo.name;
+		return launch(Class.forName(name).asSubclass(Activity.class), main.setClassName(app(), name));
+	}
+
+	/** Pulls the list from its top, or from its bottom (fromEnd), as far as its mode lets a person. */
+	protected static void pull(PullToRefreshBase<?> list, boolean fromEnd) throws ReflectiveOperationException {
+		PullToRefreshBase.Mode mode = fromEnd ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START;
+		assertTrue("the list can't be pulled that way", list.getMode() == mode || list.getMode() == PullToRefreshBase.Mode.BOTH);
+		Field current = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+		current.setAccessible(true);
+		current.set(list, mode);
+		list.setRefreshing(false);
 	}
 
 	/** Logs in through the login screen, as the person would, and returns what it opened next. */

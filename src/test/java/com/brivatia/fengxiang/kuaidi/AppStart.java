@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,10 +20,7 @@ public class AppStart extends AppHarness {
 	@Test
 	public void start() throws Exception {
 		System.out.println("Stand-in server at " + server.base());
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
-		ResolveInfo launcher = app().getPackageManager().resolveActivity(main, 0);
-		main.setClassName(app(), launcher.activityInfo.name);
-		Activity first = launch(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main);
+		Activity first = startApp();
 		Intent next = started();
 		if (first.isFinishing() && next != null) {
 			first = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
