@@ -289,34 +289,13 @@ public class StubServer {
 		}
 		case "OpList.do": {
 			JSONObject c = courier(r.get("userid"));
-			if (c == null) return html("意见反馈", "<p>用户不存在</p>");
-			String text = r.get("content").trim();
-			if (!text.isEmpty()) {
-				if (!data.has("feedback")) data.put("feedback", new JSONArray());
-				data.getJSONArray("feedback").put(new JSONObject().put("courier", c.getInt("id")).put("content", text)
-						.put("cdate", System.currentTimeMillis()));
-				return html("意见反馈", "<p>谢谢 " + esc(c.getString("name")) + "，已收到您的反馈。</p>");
-			}
-			return html("意见反馈", "<p>" + esc(c.getString("name")) + "，请留下您的意见：</p><form method=\"post\"><input type=\"hidden\" name=\"userid\" value=\""
-					+ esc(r.get("userid")) + "\"><textarea name=\"content\"></textarea><button type=\"submit\">提交</button></form>");
+			return html("意见反馈", c == null ? "<p>用户不存在</p>" : "<p>" + esc(c.getString("name")) + "，请留下您的意见。</p>");
 		}
 		case "Money.do":
 		case "Moneyout.do": {
 			JSONObject c = courier(r.get("userid"));
-			if (c == null) return html("账户", "<p>用户不存在</p>");
-			String note = "";
-			if (name.equals("Moneyout.do") && !r.get("amount").isEmpty()) {
-				double have = c.optDouble("accounts", 0), want = num(r.get("amount"));
-				if (want <= 0 || want > have) note = "<p>提现金额无效</p>";
-				else {
-					c.put("accounts", plain(have - want));
-					note = "<p>已申请提现 " + plain(want) + " 元</p>";
-				}
-			}
-			String body = "<p>" + esc(c.getString("name")) + "</p><p>账户余额：" + esc(c.optString("accounts", "0")) + " 元</p>" + note;
-			if (name.equals("Moneyout.do")) body += "<form method=\"post\"><input type=\"hidden\" name=\"userid\" value=\"" + c.getInt("id")
-					+ "\"><input name=\"amount\"><button type=\"submit\">提现</button></form>";
-			return html(name.equals("Money.do") ? "账户管理" : "提现", body);
+			return html(name.equals("Money.do") ? "账户管理" : "提现", c == null ? "<p>用户不存在</p>"
+					: "<p>" + esc(c.getString("name")) + "</p><p>账户余额：" + esc(c.optString("accounts", "0")) + " 元</p>");
 		}
 		case "Message.do":
 			for (JSONObject b : list("batches")) {
@@ -409,10 +388,6 @@ public class StubServer {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	static String plain(double d) {
-		return d == Math.rint(d) ? String.valueOf((long) d) : String.format("%.2f", d);
 	}
 
 	static String fmt(long ms) {
