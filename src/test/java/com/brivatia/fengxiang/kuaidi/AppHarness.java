@@ -8,17 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivatia.fengxiang.kuaidi.db.DataHelper;
 import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -114,14 +116,16 @@ public abstract class AppHarness {
 		return launch(Class.forName(name).asSubclass(Activity.class), main.setClassName(app(), name));
 	}
 
-	/** Pulls the list from its top, or from its bottom (fromEnd), as far as its mode lets a person. */
-	protected static void pull(PullToRefreshBase<?> list, boolean fromEnd) throws ReflectiveOperationException {
-		PullToRefreshBase.Mode mode = fromEnd ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START;
-		assertTrue("the list can't be pulled that way", list.getMode() == mode || list.getMode() == PullToRefreshBase.Mode.BOTH);
-		Field current = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
-		current.setAccessible(true);
-		current.set(list, mode);
-		list.setRefreshing(false);
+	/** Drags the list down from its top, or up from its bottom (fromEnd), as a person pulls it. */
+	protected static void pull(PullToRefreshListView list, boolean fromEnd) {
+		ListView rows = list.getRefreshableView();
+		rows.setSelection(fromEnd ? rows.getCount() - 1 : 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int step = 0; step <= 30; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 30 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, fromEnd ? 600 - step * 20 : step * 20, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	/** Logs in through the login screen, as the person would, and returns what it opened next. */

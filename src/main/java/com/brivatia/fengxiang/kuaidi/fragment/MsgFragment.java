@@ -62,6 +62,7 @@ public class MsgFragment extends Fragment {
 			Inbox data = inboxList.get(0);
 			contentV1.setText(data.content);
 			dateV1.setText(DateUtil.formatMinDate(data.createtime));
+			dateV1.setVisibility(View.VISIBLE);
 		} else {
 			contentV1.setText("暂无消息");
 			dateV1.setVisibility(View.GONE);
@@ -72,6 +73,7 @@ public class MsgFragment extends Fragment {
 			MsgInformation data = msgList.get(0);
 			contentV2.setText(data.title);
 			dateV2.setText(DateUtil.formatMinDate(data.cdate));
+			dateV2.setVisibility(View.VISIBLE);
 		} else {
 			contentV2.setText("暂无消息");
 			dateV2.setVisibility(View.GONE);
