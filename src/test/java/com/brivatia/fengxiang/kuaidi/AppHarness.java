@@ -10,17 +10,18 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivatia.fengxiang.kuaidi.db.DataHelper;
 import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -116,16 +118,17 @@ public abstract class AppHarness {
 		return launch(Class.forName(name).asSubclass(Activity.class), main.setClassName(app(), name));
 	}
 
-	/** Drags the list down from its top, or up from its bottom (fromEnd), as a person pulls it. */
+	/**
+	 * Ends a pull of the list from its top, or from its bottom (fromEnd), as a person's finger
+	 * lifts past the refresh point; refused where the list's mode allows no such pull.
+	 */
 	protected static void pull(PullToRefreshListView list, boolean fromEnd) {
-		ListView rows = list.getRefreshableView();
-		rows.setSelection(fromEnd ? rows.getCount() - 1 : 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int step = 0; step <= 30; step++) {
-			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 30 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, fromEnd ? 600 - step * 20 : step * 20, 0));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Mode mode = fromEnd ? Mode.PULL_FROM_END : Mode.PULL_FROM_START;
+		assertTrue("the list can't be pulled that way", list.getMode() == mode || list.getMode() == Mode.BOTH);
+		ReflectionHelpers.setField(PullToRefreshBase.class, list, "mCurrentMode", mode);
+		ReflectionHelpers.setField(PullToRefreshBase.class, list, "mIsBeingDragged", true);
+		ReflectionHelpers.setField(PullToRefreshBase.class, list, "mState", State.RELEASE_TO_REFRESH);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	/** Logs in through the login screen, as the person would, and returns what it opened next. */

@@ -202,10 +202,10 @@ public class MessageJobsTest extends AppHarness {
 		}
 		MessageListActivity_ screen = launch(MessageListActivity_.class);
 		assertEquals(5, cards(screen).getCount());
-		pull((PullToRefreshListView) screen.findViewById(R.id.pullListV), false);
+		pullDown(screen);
 		assertEquals(6, cards(screen).getCount());
 		assertEquals("蜂箱快递员版上线", ((MsgInformation) cards(screen).getItem(0)).title);
-		pull((PullToRefreshListView) screen.findViewById(R.id.pullListV), false);
+		pullDown(screen);
 		assertEquals("没有数据了", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, cards(screen).getCount());
 	}
@@ -300,6 +300,12 @@ public class MessageJobsTest extends AppHarness {
 
 	private static View row(MessageListActivity_ screen, int position) {
 		return cards(screen).getView(position, null, listOf(screen));
+	}
+
+	/** Pulls down; the list reloads half a second later. */
+	private static void pullDown(MessageListActivity_ screen) {
+		pull((PullToRefreshListView) screen.findViewById(R.id.pullListV), false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	private static View shown(MessageListActivity_ screen, int position) {

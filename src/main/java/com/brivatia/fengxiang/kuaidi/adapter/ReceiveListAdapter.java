@@ -310,8 +310,7 @@ public class ReceiveListAdapter extends BaseAdapter {
     }
 
     /**
-     * Entries that are not JSON objects are skipped. No notifyDataSetChanged is called here, so
-     * the list is not redrawn until the caller refreshes it.
+     * Appends in order and refreshes. Entries that are not JSON objects are skipped.
      */
     public void addData(JSONArray jsonArray) {
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -321,5 +320,6 @@ public class ReceiveListAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
         }
+        notifyDataSetChanged();
     }
 }
