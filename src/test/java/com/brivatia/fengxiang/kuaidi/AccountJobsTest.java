@@ -245,12 +245,6 @@ public class AccountJobsTest extends AppHarness {
 		return logIn(ERRAND, PASSWORD);
 	}
 
-	private JSONObject courier(int index) throws JSONException {
-		synchronized (server.data) {
-			return server.data.getJSONArray("couriers").getJSONObject(index);
-		}
-	}
-
 	private byte[] uploaded(String name) throws IOException {
 		try (InputStream in = new URL(server.base() + "WLGServerVer2/upload/" + name).openStream()) {
 			return in.readAllBytes();

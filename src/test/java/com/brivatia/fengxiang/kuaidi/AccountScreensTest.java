@@ -200,12 +200,6 @@ public class AccountScreensTest extends AppHarness {
 		}
 	}
 
-	private JSONObject courier(int index) throws JSONException {
-		synchronized (server.data) {
-			return server.data.getJSONArray("couriers").getJSONObject(index);
-		}
-	}
-
 	private static void assertTab(MainActivity_ main, int tab) {
 		assertEquals(tab, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
 		for (int i = 0; i < ICONS.length; i++) {

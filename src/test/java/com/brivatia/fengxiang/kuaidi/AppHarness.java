@@ -1,5 +1,6 @@
 package com.brivatia.fengxiang.kuaidi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -65,18 +68,37 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */
 	protected static void waitUntil(Callable<Boolean> condition) {
-		long deadline = System.currentTimeMillis() + 10000;
 		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (condition.call()) {
-					return;
-				}
-				assertTrue("timed out", System.currentTimeMillis() < deadline);
-				Thread.sleep(20);
-			}
+			assertTrue("timed out", idleUntil(condition));
 		} catch (Exception e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the main looper until actual gives want, then asserts it does (10 s at most). */
+	protected static void awaitEquals(Object want, Callable<Object> actual) throws Exception {
+		idleUntil(() -> want.equals(actual.call()));
+		assertEquals(want, actual.call());
+	}
+
+	private static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() >= deadline) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** A courier's live record on the stand-in server, by its place in the seed. */
+	protected JSONObject courier(int index) throws JSONException {
+		synchronized (server.data) {
+			return server.data.getJSONArray("couriers").getJSONObject(index);
 		}
 	}
 

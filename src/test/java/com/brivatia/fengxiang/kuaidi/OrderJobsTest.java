@@ -99,7 +99,7 @@ public class OrderJobsTest extends AppHarness {
 		shows(101, 102);
 		tab(1);
 		shows(107, 106, 105);
-		await("单数：4|总金额：65元|平均用时：2小时|总用时：480分钟|", () -> on(page, R.id.danshu, R.id.totalMoney, R.id.averTime, R.id.totalTime));
+		awaitEquals("单数：4|总金额：65元|平均用时：2小时|总用时：480分钟|", () -> on(page, R.id.danshu, R.id.totalMoney, R.id.averTime, R.id.totalTime));
 		tab(2);
 		shows(111, 110, 109);
 	}
@@ -173,7 +173,7 @@ public class OrderJobsTest extends AppHarness {
 		pull(ptr(), false);
 		shows(110, 109, 108);
 		tab(1);
-		await("单数：3|", () -> on(page, R.id.danshu));
+		awaitEquals("单数：3|", () -> on(page, R.id.danshu));
 	}
 
 	@Test
@@ -309,7 +309,7 @@ public class OrderJobsTest extends AppHarness {
 		shows(111, 110, 109, 108, 107);
 		tab(1);
 		shows(106, 105, 104);
-		await("单数：5|总金额：81元|", () -> on(page, R.id.danshu, R.id.totalMoney));
+		awaitEquals("单数：5|总金额：81元|", () -> on(page, R.id.danshu, R.id.totalMoney));
 	}
 
 	@Test
@@ -320,7 +320,7 @@ public class OrderJobsTest extends AppHarness {
 		waitForToast("请开始配送");
 		assertTrue(d.isFinishing());
 		assertEquals("1", refresh());
-		await("便利店代购(便利店跑腿)|配送中|抢单数:1|发件时间:D|bmi_1", () -> shown(row(2)));
+		awaitEquals("便利店代购(便利店跑腿)|配送中|抢单数:1|发件时间:D|bmi_1", () -> shown(row(2)));
 	}
 
 	@Test
@@ -375,7 +375,7 @@ public class OrderJobsTest extends AppHarness {
 		PackageDetailsActivity_ p = box(0, 101);
 		assertEquals("播放语音|-|", on(p, R.id.playV, R.id.msgV));
 		click(p, R.id.playV);
-		await(new File(app().getFilesDir(), "fengxiangkuaidi/voice1.spx").getAbsolutePath(), () -> SpeexPlayer.playing);
+		awaitEquals(new File(app().getFilesDir(), "fengxiangkuaidi/voice1.spx").getAbsolutePath(), () -> SpeexPlayer.playing);
 		click(box(1, 105), R.id.playV);
 		waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载失败:"));
 	}
@@ -455,19 +455,9 @@ public class OrderJobsTest extends AppHarness {
 
 	/** Waits until the shown list holds rows with these values of key, as its ListView counts them too. */
 	private void lists(String key, Object... values) throws Exception {
-		await(Arrays.toString(values) + values.length, () -> col(key) + "" + (list().getCount() - list().getHeaderViewsCount() - list().getFooterViewsCount()));
+		awaitEquals(Arrays.toString(values) + values.length, () -> col(key) + "" + (list().getCount() - list().getHeaderViewsCount() - list().getFooterViewsCount()));
 	}
 
-	private static void await(Object want, Callable<Object> actual) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!want.equals(actual.call()) && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(want, actual.call());
-	}
-
-	/** Ends a drag from the list's top, or bottom, released far enough to refresh. */
 	private void tab(int i) {
 		page.findViewById(new int[] {R.id.waitV, R.id.dealV, R.id.finishV}[i]).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
