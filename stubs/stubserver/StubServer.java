@@ -4,9 +4,14 @@
  */
 package stubserver;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +39,8 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,11 +255,28 @@ public class StubServer {
 			String img = store(r, "avatorfile");
 			JSONObject c = new JSONObject().put("id", id + 1).put("name", r.get("name")).put("mobile", mobile)
 					.put("password", r.get("kpassword")).put("stype", 2).put("f5", 0).put("accounts", "0")
-					.put("qrImage", "qr.png").put("image", img == null ? "" : img);
+					.put("qrImage", qrImage(mobile)).put("image", img == null ? "" : img);
 			data.getJSONArray("couriers").put(c);
 			return ok(new JSONObject().put("id", id + 1));
 		}
 		return err("参数错误");
+	}
+
+	/** Draws a QR code of the text as a PNG and keeps it with the uploads; returns its file name. */
+	String qrImage(String text) {
+		try {
+			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+			BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < m.getHeight(); y++)
+				for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
+			String name = "qr" + System.currentTimeMillis() + "_" + (++seq) + ".png";
+			files.put(name, png.toByteArray());
+			return name;
+		} catch (WriterException | IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	JSONArray near(final double lat, final double lon, boolean express) throws JSONException {

@@ -74,7 +74,7 @@ public class MessageListActivity extends BaseActivity{
 		});
 		mAdapter = new MessageInfoAdapter(this,mHandler);
 		
-		loadData();
+		loadData(true);
 		listV.setAdapter(mAdapter);
 		
 		registerBoradcastReceiver();
@@ -86,7 +86,7 @@ public class MessageListActivity extends BaseActivity{
 			switch (msg.what) {
 			case MSG_ON_COMPLETE:
 				batchCnt+=3;
-				loadData();
+				loadData(true);
 				pullListV.onRefreshComplete();
 				break;
 
@@ -96,11 +96,12 @@ public class MessageListActivity extends BaseActivity{
 		};
 	};
 	
-	private void loadData()
+	/** onlyIfMore: as the list opens or is pulled, only reload when there are more batches than shown. */
+	private void loadData(boolean onlyIfMore)
 	{
 		try {
 			List<MsgBatch> batchList = msgBatchDao.queryBuilder().orderBy("id", false).limit(batchCnt).query();
-			if(lastBatchCnt == batchList.size())
+			if(onlyIfMore && lastBatchCnt == batchList.size())
 			{
 				ToastUtil.toast("没有数据了");
 				return;
@@ -130,7 +131,7 @@ public class MessageListActivity extends BaseActivity{
 		public void onReceive(Context context, Intent intent) {    
 	    	if(intent.getAction().equals("fxkk_msg_refresh"))
 	    	{
-	    		 loadData();
+	    		 loadData(false);
 	    	}
 	    }    
 	};

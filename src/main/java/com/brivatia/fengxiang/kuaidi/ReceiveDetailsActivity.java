@@ -278,7 +278,7 @@ public class ReceiveDetailsActivity extends BaseActivity {
                     nameV.setText(json.getString("wtype"));
                     weightV.setText(json.getString("weight"));
                     sendTimekuaiDi.setText(DateUtil.formatMinDate(json.getLong("senddate")));
-                    sendStatusVpaoTui.setText("等待抢单");
+                    sendStatusVpaoTui.setText("已完成");
                     sendPersonV.setText(json.getString("sname"));
                     sendMobileV.setText(json.getString("smobile"));
 

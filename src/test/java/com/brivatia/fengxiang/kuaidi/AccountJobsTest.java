@@ -112,6 +112,7 @@ public class AccountJobsTest extends AppHarness {
 		assertEquals(NEW, c.getString("mobile"));
 		assertEquals("pw", c.getString("password"));
 		assertArrayEquals(png, uploaded(c.getString("image")));
+		screen.timer.cancel(); // the code's countdown would tick on into the next tests
 	}
 
 	@Test
@@ -186,6 +187,7 @@ public class AccountJobsTest extends AppHarness {
 		submit(screen, "修改成功");
 		assertTrue(screen.isFinishing());
 		assertEquals(MainActivity_.class.getName(), logIn(COURIER, "654321").getComponent().getClassName());
+		screen.timer.cancel(); // the code's countdown would tick on into the next tests
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.brivatia.fengxiang.kuaidi.db.DataHelper;
 import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.loopj.android.http.AsyncHttpClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -24,6 +26,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,14 +50,47 @@ public abstract class AppHarness {
 	public static final String COURIER = "13800000001", ERRAND = "13800000002", PASSWORD = "123456";
 	protected StubServer server;
 
+	/** Runs the app's HTTP requests on a cached pool, as its client's own pool does, counting those not done. */
+	private static final class Requests extends ThreadPoolExecutor {
+		final AtomicInteger open = new AtomicInteger();
+
+		Requests() {
+			super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(Runnable request) {
+			open.incrementAndGet();
+			super.execute(request);
+		}
+
+		@Override
+		protected void afterExecute(Runnable request, Throwable t) {
+			open.decrementAndGet();
+		}
+	}
+
+	private static final Requests REQUESTS = new Requests();
+
 	@Before
 	public void startServer() throws IOException {
+		ReflectionHelpers.<AsyncHttpClient>getStaticField(RequestFactory.class, "client").setThreadPool(REQUESTS);
 		server = StubServer.start("stubs/stubserver/data.json");
 		System.setProperty(RequestFactory.SERVER_SETTING, server.base());
 	}
 
+	/**
+	 * The app's requests, and their answers, end in the test that made them: met by a stopped
+	 * server, or handled on the next test's main looper, they would break that test. Image loads
+	 * still waiting are dropped.
+	 */
 	@After
 	public void stopServer() {
+		do {
+			waitUntil(() -> REQUESTS.open.get() == 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (REQUESTS.open.get() > 0);
+		ImageLoader.getInstance().stop();
 		server.stop();
 		System.clearProperty(RequestFactory.SERVER_SETTING);
 		OpenHelperManager.getHelper(app(), DataHelper.class).close();

@@ -2,6 +2,7 @@ package com.brivatia.fengxiang.kuaidi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -183,13 +186,13 @@ public class MessageJobsTest extends AppHarness {
 			assertEquals(expected[i], row.getTag() + " " + rowText(row, R.id.msg_title) + " " + row.findViewById(R.id.news_img).getVisibility());
 		}
 		assertTrue(rowText(row(screen, 0), R.id.msg_date).endsWith("  来源：蜂箱"));
+		assertEquals("蜂箱快递员版上线啦，抢单更快更方便。", rowText(row(screen, 0), R.id.msg_info));
 		assertEquals(View.GONE, row(screen, 1).findViewById(R.id.msg_source).getVisibility());
 	}
 
 	@Test
-	public void pullingDownAddsThreeMoreBatchesUntilThereAreNoMore() throws Exception {
+	public void aNewBatchShowsWhenTheListHoldsItsCountAndPullingDownAddsThreeMoreUntilThereAreNoMore() throws Exception {
 		fetchBatch(1);
-		fetchBatch(2);
 		for (int qkid = 5; qkid < 7; qkid++) {
 			MsgBatch batch = new MsgBatch();
 			batch.qkid = qkid;
@@ -201,6 +204,8 @@ public class MessageJobsTest extends AppHarness {
 			dao(MsgInformation.class).create(msg);
 		}
 		MessageListActivity_ screen = launch(MessageListActivity_.class);
+		assertEquals(3, cards(screen).getCount());
+		fetchBatch(2);
 		assertEquals(5, cards(screen).getCount());
 		pullDown(screen);
 		assertEquals(6, cards(screen).getCount());
@@ -313,9 +318,29 @@ public class MessageJobsTest extends AppHarness {
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
-	/** Long-presses the first row, checks the question and presses the button. */
+	/**
+	 * Long-presses the first row as a finger does, checks that this opens nothing, checks the
+	 * question and presses the button. It waits for the rows' images first: the layout an image
+	 * brings would lift the press.
+	 */
 	private static void longPressAndAnswer(MessageListActivity_ screen, int button) {
-		shown(screen, 0).findViewById(R.id.msg_info_lay).performLongClick();
+		ListView list = listOf(screen);
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			for (int i = 0; i < list.getChildCount(); i++) {
+				ImageView image = (ImageView) list.getChildAt(i).findViewById(R.id.news_img);
+				if (image != null && image.isShown() && image.getDrawable() == null) {
+					return false;
+				}
+			}
+			return !list.isLayoutRequested();
+		});
+		View row = shown(screen, 0);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(started());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否删除这条记录？", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(button).performClick();

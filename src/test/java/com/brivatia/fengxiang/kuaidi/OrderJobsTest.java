@@ -228,6 +228,7 @@ public class OrderJobsTest extends AppHarness {
 		assertEquals("已抢单，待支付", text(d, R.id.sendStatusVpaoTui));
 		d = details(2, 111);
 		assertEquals("书籍|1.8|13900000032|SF2000111|18元|-|-|-|D|V|-|-|", on(d, ids));
+		assertEquals("已完成", text(d, R.id.sendStatusVpaoTui));
 	}
 
 	@Test
@@ -253,6 +254,10 @@ public class OrderJobsTest extends AppHarness {
 	@Test
 	public void grabbingTakesAWaitingOrderUnlessSomeoneElseTookItFirst() throws Exception {
 		open(COURIER, 1);
+		tab(1);
+		shows(107, 106, 105);
+		Object shownBefore = rows().getItem(0);
+		tab(0);
 		shows(101, 102);
 		synchronized (server.data) {
 			order(102).put("stype", 2).put("cid", 2);
@@ -266,6 +271,7 @@ public class OrderJobsTest extends AppHarness {
 		waitForToast("你已抢到此单");
 		assertTrue(d.isFinishing());
 		assertEquals("1|0", refresh());
+		waitUntil(() -> rows().getItem(0) != shownBefore); // the in-progress list's reload is in, so it is safe to pull it
 		shows(107, 106, 105);
 		pull(ptr(), true);
 		shows(107, 106, 105, 104, 101);
@@ -291,6 +297,7 @@ public class OrderJobsTest extends AppHarness {
 	public void completingAnExpressOrderNeedsItsNumberAndPriceThenFinishesIt() throws Exception {
 		open(COURIER, 1);
 		ReceiveDetailsActivity_ d = details(1, 107);
+		awaitEquals("单数：4|", () -> on(page, R.id.danshu)); // the first summary is in; the next comes with a reload
 		click(d, R.id.submitV);
 		assertEquals("请填写快递单号", String.valueOf(((EditText) d.findViewById(R.id.numberInputV)).getError()));
 		type(d, R.id.numberInputV, "SF300107");
@@ -304,12 +311,14 @@ public class OrderJobsTest extends AppHarness {
 		synchronized (server.data) {
 			assertEquals("SF300107|16", order(107).getString("number") + "|" + order(107).getString("money"));
 		}
+		tab(1);
+		shows(106, 105, 104);
+		// The finished list asks for the summary once its reload is in, so it is safe to pull it now.
+		awaitEquals("单数：5|总金额：81元|", () -> on(page, R.id.danshu, R.id.totalMoney));
+		tab(2);
 		shows(111, 110, 109);
 		pull(ptr(), true);
 		shows(111, 110, 109, 108, 107);
-		tab(1);
-		shows(106, 105, 104);
-		awaitEquals("单数：5|总金额：81元|", () -> on(page, R.id.danshu, R.id.totalMoney));
 	}
 
 	@Test

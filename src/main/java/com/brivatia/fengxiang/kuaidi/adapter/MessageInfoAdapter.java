@@ -112,9 +112,8 @@ public class MessageInfoAdapter extends BaseAdapter {
                             deleteMessage(map);
                         }
                     }).setNegativeButton("取消", null).show();
-                // Returning false leaves the long press unconsumed, so the tap handler can also
-                // run when the finger lifts.
-                return false;
+                // Consumed, so the tap handler does not also run when the finger lifts.
+                return true;
             }
 
         });
@@ -167,7 +166,7 @@ public class MessageInfoAdapter extends BaseAdapter {
             sV.msgSource.setVisibility(view.GONE);
             sV.msgDate.setText(str+ "  来源：" + map.laiyuan.trim());
         }
-        sV.msgInfo.setText(map.msginfo);
+        sV.msgInfo.setText(map.shortmsg);
     }
 
 
