@@ -271,9 +271,7 @@ public class StubServer {
 				for (int x = 0; x < m.getWidth(); x++) img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", png);
-			String name = "qr" + System.currentTimeMillis() + "_" + (++seq) + ".png";
-			files.put(name, png.toByteArray());
-			return name;
+			return keep("qr", ".png", png.toByteArray());
 		} catch (WriterException | IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -354,7 +352,12 @@ public class StubServer {
 		byte[] b = r.file.get(field);
 		if (b == null) return null;
 		String fn = r.fname.get(field), ext = fn.lastIndexOf('.') >= 0 ? fn.substring(fn.lastIndexOf('.')).toLowerCase() : ".jpg";
-		String name = "up" + System.currentTimeMillis() + "_" + (++seq) + ext;
+		return keep("up", ext, b);
+	}
+
+	/** Keeps the bytes as a file under a new name, served under upload/; returns the name. */
+	String keep(String prefix, String ext, byte[] b) {
+		String name = prefix + System.currentTimeMillis() + "_" + (++seq) + ext;
 		files.put(name, b);
 		return name;
 	}
