@@ -242,6 +242,7 @@ public class StubServer {
 			if (r.get("f5").matches("\\d+")) c.put("f5", Integer.parseInt(r.get("f5")));
 			return ok(null);
 		}
+		if (!r.get("vcode").equals(data.getJSONObject("vcodes").optString(mobile, null))) return err("验证码错误");
 		if (r.has("password")) {
 			if (other == null) return err("该手机号未注册");
 			other.put("password", r.get("password"));

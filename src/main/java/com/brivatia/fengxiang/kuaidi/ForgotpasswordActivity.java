@@ -66,8 +66,11 @@ public class ForgotpasswordActivity extends BaseActivity  {
 						public void onSuccess(JSONObject resp) {
 							ToastUtil.toast("验证码下发成功");
 							jishi = 60;
-							BtnVerificationCode.setEnabled(false);  
-					        timer = new Timer();  
+							BtnVerificationCode.setEnabled(false);
+							if (timer != null) {
+								timer.cancel();
+							}
+							timer = new Timer();
 							timer.schedule(new TimerTask() {
 								
 								@Override
@@ -106,21 +109,28 @@ public class ForgotpasswordActivity extends BaseActivity  {
 					ToastUtil.toast("手机号不能为空");
 				}else if (et3.equals("")) {
 					ToastUtil.toast("验证码不能为空");
+				}else if (!et3.equals(Code)) {
+					ToastUtil.toast("验证码错误");
 				}else {
 					showLoading();
 					RequestParams rParam = new RequestParams();
 					rParam.put("mobile",et2);
 					rParam.put("password",et0);
+					rParam.put("vcode",et3);
 					RequestFactory.post("http://203.0.113.10/WLGServerVer2/addCourieOrder.do", rParam,
 							new JsonHttpResponseHandler() {
 								public void onSuccess(JSONObject resp) {
 									hideLoading();
-									if (ETverificationCode.getText().toString().equals(Code)) {
+									if ("error".equals(resp.optString("code"))) {
+										ToastUtil.toast(resp.optString("msg"));
+									}else {
 										ToastUtil.toast("修改成功");
 										finish();
-									}else {
-										ToastUtil.toast("验证码错误");
 									}
+								}
+								public void onFailure(Throwable e, String content) {
+									hideLoading();
+									ToastUtil.toast("网络异常，请稍后重试");
 								}
 							});
 				}

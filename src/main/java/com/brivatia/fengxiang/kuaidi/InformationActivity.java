@@ -138,6 +138,8 @@ public class InformationActivity extends BaseActivity {
 						rParam.put("idfile", picPathone);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						ToastUtil.toast("身份证明不能为空");
+						return;
 					}
 					rParam.put("province", edProvince.getText().toString());
 					rParam.put("city", edCity.getText().toString());
@@ -164,6 +166,12 @@ public class InformationActivity extends BaseActivity {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
+								}
+
+								@Override
+								public void onFailure(Throwable e, String content) {
+									hideLoading();
+									ToastUtil.toast("网络异常，请稍后重试");
 								}
 							});
 				}
@@ -202,9 +210,14 @@ public class InformationActivity extends BaseActivity {
 					Cursor cursor = managedQuery(originalUri, proj, null, null,
 							null);
 					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							.getColumnIndex(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
-					picPathone = new File(cursor.getString(column_index));
+					String path = column_index < 0 ? null : cursor.getString(column_index);
+					if (path == null) {
+						ToastUtil.toast("请选择本地图片");
+						break;
+					}
+					picPathone = new File(path);
 					if (photo != null) {
 						Bitmap smallBitmap = zoomBitmap(photo,
 								photo.getWidth() / SCALE,

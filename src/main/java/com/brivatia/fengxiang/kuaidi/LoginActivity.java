@@ -143,6 +143,12 @@ public class LoginActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
+
+						@Override
+						public void onFailure(Throwable e, String content) {
+							hideLoading();
+							ToastUtil.toast("网络异常，请稍后重试");
+						}
 					});
 		}
 

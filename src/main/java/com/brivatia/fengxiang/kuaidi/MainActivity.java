@@ -95,15 +95,18 @@ public class MainActivity extends SherlockFragmentActivity implements
 					if(!response.getString("code").equals("error"))
 					{
 						getSharedPreferences("login", MODE_PRIVATE).edit().putString("isLogin", "0").commit();
-						
-						finish();
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-					
+				finish();
 			};
+
+			@Override
+			public void onFailure(Throwable e, String content) {
+				finish();
+			}
 			
 		});
 	}
@@ -164,6 +167,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		if (tab != 0) {
 			switchTab(tab);
 		}

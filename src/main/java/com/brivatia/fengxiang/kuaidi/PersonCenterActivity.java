@@ -293,8 +293,18 @@ public class PersonCenterActivity extends BaseActivity {
 					@Override
 					public void onSuccess(JSONObject resp) {
 						hideLoading();
+						if ("error".equals(resp.optString("code"))) {
+							ToastUtil.toast(resp.optString("msg"));
+							return;
+						}
 						ToastUtil.toast("修改完成");
 						reloadPersonInfo();
+					}
+
+					@Override
+					public void onFailure(Throwable e, String content) {
+						hideLoading();
+						ToastUtil.toast("网络异常，请稍后重试");
 					}
 				});
 	}
@@ -322,9 +332,14 @@ public class PersonCenterActivity extends BaseActivity {
                    Bitmap photo=MediaStore.Images.Media.getBitmap(resolver, originalUri);  
                    String[] proj={MediaStore.Images.Media.DATA};   
                     Cursor cursor = managedQuery(originalUri, proj, null, null, null);   
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);   
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);   
                     cursor.moveToFirst();
-                    picPath = new File(cursor.getString(column_index)); 
+                    String path = column_index < 0 ? null : cursor.getString(column_index);
+                    if (path == null) {
+                        ToastUtil.toast("请选择本地图片");
+                        break;
+                    }
+                    picPath = new File(path); 
                    if(photo!=null){    
                 	   Bitmap smallBitmap = zoomBitmap(photo, photo.getWidth() / 2, photo.getHeight() / 2);  
                 	    photo.recycle(); 

@@ -35,7 +35,7 @@ public class QRCodeActivity extends BaseActivity {
 	public void init(){
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE); 
 		try {
-			JSONObject json = new JSONObject(sp.getString("data", null));
+			JSONObject json = new JSONObject(sp.getString("data", "{}"));
 			ImageLoader.getInstance().displayImage("http://203.0.113.10/WLGServerVer2/upload/" + json.getString("qrImage"), iconV);			
 		} catch (JSONException e) {
 			e.printStackTrace();

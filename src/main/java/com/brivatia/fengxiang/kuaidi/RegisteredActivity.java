@@ -114,11 +114,15 @@ public class RegisteredActivity extends BaseActivity {
 					RequestParams rParam = new RequestParams();
 					rParam.put("mobile", ETphoneNumber.getText().toString());
 					rParam.put("kpassword", ETpassWord.getText().toString());
+					rParam.put("vcode", ETVerificationcode.getText().toString());
 
 					try {
 						rParam.put("avatorfile", imgFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						hideLoading();
+						ToastUtil.toast("请上传头像");
+						return;
 					}
 
 					rParam.put("name", ETName.getText().toString());
@@ -151,6 +155,11 @@ public class RegisteredActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+						}
+
+						public void onFailure(Throwable e, String content) {
+							hideLoading();
+							ToastUtil.toast("网络异常，请稍后重试");
 						}
 					});
 
@@ -191,6 +200,9 @@ public class RegisteredActivity extends BaseActivity {
 							ToastUtil.toast("验证码下发成功");
 							jishi = 60;
 							BtnVerificationcode.setEnabled(false);
+							if (timer != null) {
+								timer.cancel();
+							}
 							timer = new Timer();
 							timer.schedule(new TimerTask() {
 								@Override
@@ -252,6 +264,14 @@ public class RegisteredActivity extends BaseActivity {
 	public static final int REQ_CROP = 400;
 
 	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		mCapture.onCaptureResult(requestCode, resultCode, data);
@@ -267,8 +287,10 @@ public class RegisteredActivity extends BaseActivity {
 				fos.write(bmpData);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			} finally {
 				if (fos != null) {
 					try {

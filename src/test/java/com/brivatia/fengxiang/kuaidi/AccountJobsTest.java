@@ -3,7 +3,6 @@ package com.brivatia.fengxiang.kuaidi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login, register with its avatar crop, forgot password and complete info, from the login screen. */
@@ -77,6 +77,11 @@ public class AccountJobsTest extends AppHarness {
 		click(screen, R.id.login);
 		assertEquals("密码不能为空", ((EditText) screen.findViewById(R.id.pwdV)).getError().toString());
 		type(screen, R.id.pwdV, "wrong");
+		breakCouriers(true);
+		click(screen, R.id.login);
+		waitForToast("网络异常，请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		breakCouriers(false);
 		click(screen, R.id.login);
 		waitForToast("手机号或密码错误");
 		assertFalse(screen.isFinishing());
@@ -100,6 +105,10 @@ public class AccountJobsTest extends AppHarness {
 		byte[] png = Files.readAllBytes(avatar.toPath());
 		assertEquals(100, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
 		fill(screen, "ETName", "王五", "ETpassWord", "pw", "ETpassWordtoo", "pw", "ETVerificationcode", code);
+		type(screen, R.id.ETphoneNumber, "13900000098"); // not the number the code went to
+		submit(screen, "验证码错误");
+		assertEquals(2, server.data.getJSONArray("couriers").length());
+		type(screen, R.id.ETphoneNumber, NEW);
 		click(screen, R.id.login);
 		waitForToast("注册成功");
 		Intent info = started();
@@ -118,12 +127,19 @@ public class AccountJobsTest extends AppHarness {
 	@Test
 	public void registerCountsDownShowsTheLicenceAndChecksEachField() throws Exception {
 		RegisteredActivity screen = launch(RegisteredActivity.class);
-		String code = sendCode(screen, R.id.ETphoneNumber, R.id.BtnVerificationcode, COURIER);
+		sendCode(screen, R.id.ETphoneNumber, R.id.BtnVerificationcode, COURIER);
+		int toasts = ShadowToast.shownToastCount();
+		click(screen, R.id.BtnVerificationcode); // a second code while the first counts down
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		String code = server.data.getJSONObject("vcodes").getString(COURIER);
 		Button send = (Button) screen.findViewById(R.id.BtnVerificationcode);
 		waitUntil(() -> "60秒".equals(send.getText().toString()));
 		assertFalse(send.isEnabled());
 		screen.jishi = 1; // skips the real-time seconds between 59 and 1
 		waitUntil(() -> send.isEnabled() && "发送验证码".equals(send.getText().toString()));
+		long ended = System.currentTimeMillis();
+		waitUntil(() -> System.currentTimeMillis() - ended > 1500);
+		assertEquals("发送验证码", send.getText().toString()); // no second countdown goes on below 0
 		click(screen, R.id.license);
 		assertEquals("file:///android_asset/license.htm", started().getStringExtra("url"));
 		submit(screen, "请输入密码");
@@ -143,6 +159,9 @@ public class AccountJobsTest extends AppHarness {
 		synchronized (server.data) {
 			assertEquals(2, server.data.getJSONArray("couriers").length());
 		}
+		breakCouriers(true);
+		submit(screen, "网络异常，请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -169,7 +188,7 @@ public class AccountJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void forgotPasswordChecksItsFieldsThenResetsThePasswordAsTheCodeIsWritten() throws Exception {
+	public void forgotPasswordChecksItsFieldsAndTheCodeThenResetsThePassword() throws Exception {
 		LoginActivity_ login = launch(LoginActivity_.class);
 		click(login, R.id.ForgotPassword);
 		ForgotpasswordActivity screen = launch(ForgotpasswordActivity.class, started());
@@ -182,7 +201,7 @@ public class AccountJobsTest extends AppHarness {
 		fill(screen, "ETverificationCode", code + "9");
 		submit(screen, "验证码错误");
 		assertFalse(screen.isFinishing());
-		assertEquals("654321", courier(0).getString("password"));
+		assertEquals(PASSWORD, courier(0).getString("password"));
 		fill(screen, "ETverificationCode", code);
 		submit(screen, "修改成功");
 		assertTrue(screen.isFinishing());
@@ -229,6 +248,8 @@ public class AccountJobsTest extends AppHarness {
 		fill(screen, "ETbank", "中国银行");
 		submit(screen, "请填写银行卡号");
 		fill(screen, "ETbankNumber", "6216");
+		pickImage(screen, R.id.ImgIdCard, false);
+		waitForToast("请选择本地图片");
 		submit(screen, "身份证明不能为空");
 		pickImage(screen, R.id.ImgIdCard);
 		assertTrue(login().getBoolean("isAuto", false));
@@ -282,9 +303,14 @@ public class AccountJobsTest extends AppHarness {
 		return screen.imgFile;
 	}
 
-	/** Picks a new photo from the gallery, as a MediaStore content Uri. */
 	static File pickImage(Activity screen, int view) throws IOException {
+		return pickImage(screen, view, true);
+	}
+
+	/** Picks a new photo from the gallery, as a MediaStore content Uri, whose record gives its file or not (withPath). */
+	static File pickImage(Activity screen, int view, boolean withPath) throws IOException {
 		Gallery.path = photo(new File(app().getCacheDir(), "id.jpg"), 64, 40).getPath();
+		Gallery.data = withPath ? Gallery.path : null;
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		Drawable before = ((ImageView) screen.findViewById(view)).getDrawable();
 		click(screen, view);
@@ -292,7 +318,7 @@ public class AccountJobsTest extends AppHarness {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		assertNotSame(before, ((ImageView) screen.findViewById(view)).getDrawable());
+		assertEquals(withPath, before != ((ImageView) screen.findViewById(view)).getDrawable());
 		return new File(Gallery.path);
 	}
 
@@ -329,9 +355,9 @@ public class AccountJobsTest extends AppHarness {
 		waitForToast(toast);
 	}
 
-	/** The gallery's MediaStore provider: one image, at path. */
+	/** The gallery's MediaStore provider: one image, at path, whose record names data as its file. */
 	public static class Gallery extends ContentProvider {
-		static String path;
+		static String path, data;
 
 		@Override
 		public boolean onCreate() {
@@ -341,7 +367,7 @@ public class AccountJobsTest extends AppHarness {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
+			cursor.addRow(new Object[] {data});
 			return cursor;
 		}
 

@@ -48,8 +48,9 @@ public class AccountScreensTest extends AppHarness {
 	static final int[] ON = {R.drawable.menu_guizi_o, R.drawable.cunjian_on, R.drawable.menu_xiaox_o};
 
 	@Test
-	public void theMainScreenOpensOnReceiveSwitchesTabsByClickAndSwipeAndOpensMore() {
-		MainActivity_ main = launch(MainActivity_.class, logIn(COURIER, PASSWORD));
+	public void theMainScreenOpensOnReceiveSwitchesTabsByClickSwipeAndNewIntentAndOpensMore() {
+		ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, logIn(COURIER, PASSWORD)).setup();
+		MainActivity_ main = controller.get();
 		assertTab(main, 1);
 		click(main, R.id.storeTab);
 		assertTab(main, 0);
@@ -58,6 +59,9 @@ public class AccountScreensTest extends AppHarness {
 		swipe(main, false);
 		assertTab(main, 1);
 		swipe(main, true);
+		assertTab(main, 2);
+		click(main, R.id.storeTab);
+		controller.newIntent(new Intent(app(), MainActivity_.class).putExtra("tab", 2));
 		assertTab(main, 2);
 		click(main, R.id.settings);
 		assertEquals(MoreActivity_.class.getName(), started().getComponent().getClassName());
@@ -77,6 +81,16 @@ public class AccountScreensTest extends AppHarness {
 		waitUntil(main::isFinishing);
 		assertEquals("0", login().getString("isLogin", null));
 		assertEquals(0, courier(0).getInt("online"));
+	}
+
+	@Test
+	public void backTwiceClosesTheMainScreenEvenWhenTheLogoutFails() throws Exception {
+		MainActivity_ main = launch(MainActivity_.class, logIn(COURIER, PASSWORD));
+		breakCouriers(true);
+		main.onBackPressed();
+		main.onBackPressed();
+		waitUntil(main::isFinishing);
+		assertEquals("1", login().getString("isLogin", null));
 	}
 
 	@Test
@@ -166,6 +180,8 @@ public class AccountScreensTest extends AppHarness {
 		waitUntil(() -> ((ImageView) screen.findViewById(R.id.iconV)).getDrawable() instanceof RoundedDrawable);
 		ImageView idImage = (ImageView) screen.findViewById(R.id.ImgIdCard);
 		waitUntil(() -> ((BitmapDrawable) idImage.getDrawable()).getBitmap().getWidth() == 16); // a.png
+		AccountJobsTest.pickImage(screen, R.id.ImgIdCard, false);
+		waitForToast("请选择本地图片");
 		File id = AccountJobsTest.pickImage(screen, R.id.ImgIdCard);
 		type(screen, R.id.ETbank, "中国银行");
 		screen.findViewById(R.id.isAuto).performClick();
@@ -177,6 +193,11 @@ public class AccountScreensTest extends AppHarness {
 		try (InputStream in = new URL(server.base() + "WLGServerVer2/upload/" + courier(0).getString("idimage")).openStream()) {
 			assertArrayEquals(Files.readAllBytes(id.toPath()), in.readAllBytes());
 		}
+		synchronized (server.data) {
+			server.data.getJSONArray("couriers").remove(0); // the account is gone from the server
+		}
+		click(screen, R.id.save);
+		waitForToast("用户不存在");
 	}
 
 	@Test
@@ -187,6 +208,11 @@ public class AccountScreensTest extends AppHarness {
 		for (int id : new int[] {R.id.compLine, R.id.starLine, R.id.divider1, R.id.divider2}) {
 			assertEquals(View.GONE, screen.findViewById(id).getVisibility());
 		}
+	}
+
+	@Test
+	public void theQrCodeScreenOpensEmptyWithNoSavedLogin() {
+		assertNull(((ImageView) launch(QRCodeActivity_.class).findViewById(R.id.iconV)).getDrawable());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,6 +132,15 @@ public abstract class AppHarness {
 				return false;
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Adds a broken record to the stand-in's couriers, or takes it off: while it is there, each courier lookup ends in a server error. */
+	protected void breakCouriers(boolean broken) throws JSONException {
+		synchronized (server.data) {
+			JSONArray couriers = server.data.getJSONArray("couriers");
+			if (broken) couriers.put("broken");
+			else couriers.remove(couriers.length() - 1);
 		}
 	}
 

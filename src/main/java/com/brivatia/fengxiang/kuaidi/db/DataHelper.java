@@ -98,6 +98,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 			while ((len = reader.read(buf)) != -1) {
 				sb.append(buf, 0, len);
 			}
+			reader.close();
 			final JSONArray provinceArray = new JSONArray(sb.toString());
 			// callBatchTasks runs all the creates as one batch instead of committing each row
 			// separately.
@@ -128,6 +129,7 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 			while ((len = reader.read(buf)) != -1) {
 				sb.append(buf, 0, len);
 			}
+			reader.close();
 			final JSONArray cityArray = new JSONArray(sb.toString());
 			cityDao.callBatchTasks(new Callable<Province>() {
 
