@@ -121,7 +121,7 @@ public class ReceiveDetailsActivity extends BaseActivity {
                             timePaoTui.setText("" + msg.arg1 + "秒");
                             if (msg.arg1 <= 0) {
                                 removeMessages(0);
-                            } else {
+                            } else if (!isFinishing()) {
                                 Message m = obtainMessage(0);
                                 m.arg1 = msg.arg1 - 1;
                                 sendMessageDelayed(m, 1000);
@@ -208,7 +208,7 @@ public class ReceiveDetailsActivity extends BaseActivity {
                                 timePaoTui.setText("" + msg.arg1 + "秒");
                                 if (msg.arg1 <= 0) {
                                     removeMessages(0);
-                                } else {
+                                } else if (!isFinishing()) {
                                     Message m = obtainMessage(0);
                                     m.arg1 = msg.arg1 - 1;
                                     sendMessageDelayed(m, 1000);
@@ -352,10 +352,10 @@ public class ReceiveDetailsActivity extends BaseActivity {
             String url = "http://203.0.113.10/WLGServerVer2/page/Express.do" + "?mobile=" + json.getString("cmobile") + "&number=" + json.getString("number");
             intent.putExtra("url", url);
             LogX.print(url);
+            startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        startActivity(intent);
     }
 
     @Click({R.id.orderUseFirst, R.id.orderUseTwo})
@@ -408,6 +408,7 @@ public class ReceiveDetailsActivity extends BaseActivity {
                         hideLoading();
                         if (resp.getString("code").equals("error")) {
                             ToastUtil.toast(resp.getString("msg"));
+                            submitV.setEnabled(true);
                         } else {
                             ToastUtil.toast("你已抢到此单");
                             submitV.setText("已抢单");
@@ -421,6 +422,13 @@ public class ReceiveDetailsActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                public void onFailure(Throwable e, String content) {
+                    hideLoading();
+                    ToastUtil.toast("网络异常，请稍后重试");
+                    submitV.setEnabled(true);
                 }
             });
         } else if (stype == 2) {

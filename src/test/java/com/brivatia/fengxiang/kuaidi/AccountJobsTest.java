@@ -77,11 +77,11 @@ public class AccountJobsTest extends AppHarness {
 		click(screen, R.id.login);
 		assertEquals("密码不能为空", ((EditText) screen.findViewById(R.id.pwdV)).getError().toString());
 		type(screen, R.id.pwdV, "wrong");
-		breakCouriers(true);
+		breakRecords("couriers", true);
 		click(screen, R.id.login);
 		waitForToast("网络异常，请稍后重试");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		breakCouriers(false);
+		breakRecords("couriers", false);
 		click(screen, R.id.login);
 		waitForToast("手机号或密码错误");
 		assertFalse(screen.isFinishing());
@@ -159,7 +159,7 @@ public class AccountJobsTest extends AppHarness {
 		synchronized (server.data) {
 			assertEquals(2, server.data.getJSONArray("couriers").length());
 		}
-		breakCouriers(true);
+		breakRecords("couriers", true);
 		submit(screen, "网络异常，请稍后重试");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -86,7 +86,7 @@ public class AccountScreensTest extends AppHarness {
 	@Test
 	public void backTwiceClosesTheMainScreenEvenWhenTheLogoutFails() throws Exception {
 		MainActivity_ main = launch(MainActivity_.class, logIn(COURIER, PASSWORD));
-		breakCouriers(true);
+		breakRecords("couriers", true);
 		main.onBackPressed();
 		main.onBackPressed();
 		waitUntil(main::isFinishing);

@@ -135,12 +135,12 @@ public abstract class AppHarness {
 		}
 	}
 
-	/** Adds a broken record to the stand-in's couriers, or takes it off: while it is there, each courier lookup ends in a server error. */
-	protected void breakCouriers(boolean broken) throws JSONException {
+	/** Adds a broken record to a list of the stand-in's, or takes it off: while it is there, each lookup in the list ends in a server error. */
+	protected void breakRecords(String list, boolean broken) throws JSONException {
 		synchronized (server.data) {
-			JSONArray couriers = server.data.getJSONArray("couriers");
-			if (broken) couriers.put("broken");
-			else couriers.remove(couriers.length() - 1);
+			JSONArray records = server.data.getJSONArray(list);
+			if (broken) records.put("broken");
+			else records.remove(records.length() - 1);
 		}
 	}
 

@@ -47,8 +47,10 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +64,11 @@ public class OrderJobsTest extends AppHarness {
 	public void theStoreTabListsTheCouriersParcelsPageByPageAndSearchesThem() throws Exception {
 		open(COURIER, 0);
 		lists("orderno", (Object[]) PARCELS);
+		breakRecords("parcels", true);
+		pull(ptr(), true);
+		waitForToast("网络异常，请稍后重试");
+		assertFalse(ptr().isRefreshing());
+		breakRecords("parcels", false);
 		pull(ptr(), true);
 		lists("orderno", "SF1000008", "YD1000007", "SF1000005", "ZT1000004", "SF1000003", "YT1000002", "SF1000001");
 		click(main, R.id.search);
@@ -127,10 +134,17 @@ public class OrderJobsTest extends AppHarness {
 		int left = secs(r, R.id.timeV);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(left - 1, secs(r, R.id.timeV));
-		for (int s = 1; s < left; s++) {
+		pull(ptr(), false); // the reload's rows take the place of these, whose countdowns end
+		waitUntil(() -> r.getParent() == null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int stopped = secs(r, R.id.timeV);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(stopped, secs(r, R.id.timeV));
+		View fresh = row(0);
+		for (int s = secs(fresh, R.id.timeV); s > 0; s--) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
-		assertEquals("买药(跑腿)|已过期||剩余时间:N秒|bmi_6", shown(r));
+		assertEquals("买药(跑腿)|已过期||剩余时间:N秒|bmi_6", shown(fresh));
 		tab(1);
 		shows(207, 206, 205);
 		assertEquals("买药(跑腿)|已取消|抢单数:1|发件时间:D|bmi_6", shown(row(0)));
@@ -263,9 +277,15 @@ public class OrderJobsTest extends AppHarness {
 			order(102).put("stype", 2).put("cid", 2);
 		}
 		ReceiveDetailsActivity_ d = details(0, 102);
+		breakRecords("couriers", true);
+		click(d, R.id.submitV);
+		waitForToast("网络异常，请稍后重试");
+		breakRecords("couriers", false);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(d, R.id.submitV);
 		waitForToast("此单已被抢");
 		assertFalse(d.isFinishing());
+		assertTrue(d.findViewById(R.id.submitV).isEnabled());
 		d = details(0, 101);
 		click(d, R.id.submitV);
 		waitForToast("你已抢到此单");
@@ -411,14 +431,26 @@ public class OrderJobsTest extends AppHarness {
 		assertEquals("V|[矿泉水|规格:550ml|商品数量:6|￥2|便利蜂文三路店|1, 面包|规格:100g|商品数量:2|￥6|便利蜂文三路店|1]", products(p));
 	}
 
+	@Test
+	public void aReceiveTabDestroyedBeforeTheFirstFixIgnoresIt() {
+		Robolectric.buildActivity(MainActivity_.class, logIn(COURIER, PASSWORD)).setup().pause().stop().destroy();
+		fix();
+		((MyApplication) app()).mLocationClient.requestLocation();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void open(String mobile, int tab) {
+		fix();
+		main = launch(MainActivity_.class, logIn(mobile, PASSWORD));
+		page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab).getView();
+	}
+
+	private static void fix() {
 		Location fix = new Location("gps");
 		fix.setLatitude(30.2741);
 		fix.setLongitude(120.1551);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
-		main = launch(MainActivity_.class, logIn(mobile, PASSWORD));
-		page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab).getView();
 	}
 
 	private void moveOrder103HereAndReopen111() throws Exception {
@@ -481,10 +513,11 @@ public class OrderJobsTest extends AppHarness {
 		return started();
 	}
 
+	/** The list's row at i: the one it shows, or, off the screen, a new one. */
 	private View row(int i) {
-		View v = rows().getView(i, null, list());
 		shadowOf(Looper.getMainLooper()).idle();
-		return v;
+		View shown = list().getChildAt(i + list().getHeaderViewsCount() - list().getFirstVisiblePosition());
+		return shown != null ? shown : rows().getView(i, null, list());
 	}
 
 	/** A row's name, state, grab count, time and badge. */

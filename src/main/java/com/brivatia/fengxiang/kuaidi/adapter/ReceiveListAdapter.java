@@ -87,7 +87,7 @@ public class ReceiveListAdapter extends BaseAdapter {
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View v = LayoutInflater.from(context).inflate(R.layout.receive_item, null);
+        final View v = LayoutInflater.from(context).inflate(R.layout.receive_item, null);
         final TextView statusV = (TextView) v.findViewById(R.id.statusV);
         final TextView timeV = (TextView) v.findViewById(R.id.timeV);
         TextView nameV = (TextView) v.findViewById(R.id.nameV);
@@ -161,15 +161,16 @@ public class ReceiveListAdapter extends BaseAdapter {
                             @Override
                             public void handleMessage(Message msg) {
                                 timeV.setText("剩余时间:" + msg.arg1 + "秒");
-                                // The chain of delayed messages only stops here, once the count
-                                // reaches zero. Until then each tick schedules the next one 1000
+                                // The chain of delayed messages stops here, once the count reaches
+                                // zero, or once the row has left the list. Until then each tick
+                                // schedules the next one 1000
                                 // ms later with the count lowered by one. A start of 3 shows 3, 2,
                                 // 1, 0 and then "已过期", about 3 seconds later.
                                 if (msg.arg1 <= 0) {
                                     statusV.setText("已过期");
                                     statusV.setBackgroundResource(R.drawable.bmi_6);
                                     removeMessages(0);
-                                } else {
+                                } else if (v.getParent() != null) {
                                     Message m = this.obtainMessage(0);
                                     m.arg1 = msg.arg1 - 1;
                                     this.sendMessageDelayed(m, 1000);
@@ -246,7 +247,7 @@ public class ReceiveListAdapter extends BaseAdapter {
                                     statusV.setText("已过期");
                                     statusV.setBackgroundResource(R.drawable.bmi_6);
                                     removeMessages(0);
-                                } else {
+                                } else if (v.getParent() != null) {
                                     Message m = this.obtainMessage(0);
                                     m.arg1 = msg.arg1 - 1;
                                     this.sendMessageDelayed(m, 1000);

@@ -77,6 +77,9 @@ public class ReceiveFragment extends Fragment {
 	int lastDealId;
 	int lastFinishId;
 
+	/** Waits for the first location fix; taken off at the fix or when the fragment is destroyed. */
+	BDLocationListener locationListener;
+
 	/**
 	 * Handles action_refresh_list. The "list" extra holds pipe-separated tab numbers. For example,
 	 * "2|0" reloads the finished and waiting lists and switches to tab 2. Entries that are not
@@ -175,7 +178,7 @@ public class ReceiveFragment extends Fragment {
 				.getApplication();
 		// loadWaitingData sends GlobalVar.lat and lng, so it waits for the first location
 		// callback. The listener removes itself so later fixes do not reload.
-		mApp.mLocationClient.registerLocationListener(new BDLocationListener() {
+		mApp.mLocationClient.registerLocationListener(locationListener = new BDLocationListener() {
 
 			@Override
 			public void onReceiveLocation(BDLocation location) {
@@ -379,6 +382,7 @@ public class ReceiveFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(mReceiver);
+		((MyApplication) getActivity().getApplication()).mLocationClient.unRegisterLocationListener(locationListener);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.brivatia.fengxiang.kuaidi.R;
 import com.brivatia.fengxiang.kuaidi.StoreDetailsActivity_;
 import com.brivatia.fengxiang.kuaidi.adapter.StoreListAdapter;
 import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
+import com.brivatia.fengxiang.kuaidi.util.ToastUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -42,6 +43,8 @@ public class StoreFragment extends Fragment{
 	int lastId = 0;
 	
 	boolean isInSearch = false;
+	/** Counts the page requests; only the latest one's answer is shown. */
+	int requestNo;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,13 +117,17 @@ public class StoreFragment extends Fragment{
 			rParam.put("orderno", inputV.getText().toString());
 		}
 			
+		final int no = ++requestNo;
 		RequestFactory.post(RequestFactory.Host_SERVER + "selectKDRreceipt.do", rParam, new JsonHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(JSONObject resp) {
+				if (no != requestNo) {
+					return;
+				}
+				pullListV.onRefreshComplete();
 				try {
 					JSONArray array = resp.getJSONArray("data");
-					pullListV.onRefreshComplete();
 					if(array.length() > 0){
 						lastId = array.getJSONObject(array.length()-1).getInt("id");
 						mAdapter.addData(array);
@@ -128,6 +135,12 @@ public class StoreFragment extends Fragment{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable e, String content) {
+				pullListV.onRefreshComplete();
+				ToastUtil.toast("网络异常，请稍后重试");
 			}
 			
 		});
