@@ -465,6 +465,12 @@ public class ReceiveDetailsActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
+
+                    @Override
+                    public void onFailure(Throwable e, String content) {
+                        hideLoading();
+                        ToastUtil.toast("网络异常，请稍后重试");
+                    }
                 });
             }
         } else if (stype == 3) {

@@ -324,6 +324,11 @@ public class OrderJobsTest extends AppHarness {
 		click(d, R.id.submitV);
 		assertEquals("请填写价格", String.valueOf(((EditText) d.findViewById(R.id.priceInputV)).getError()));
 		type(d, R.id.priceInputV, "16元");
+		breakRecords("orders", true);
+		click(d, R.id.submitV);
+		waitForToast("网络异常，请稍后重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		breakRecords("orders", false);
 		click(d, R.id.submitV);
 		waitForToast("操作成功");
 		assertTrue(d.isFinishing());
