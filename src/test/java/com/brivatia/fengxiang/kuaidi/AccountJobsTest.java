@@ -131,7 +131,7 @@ public class AccountJobsTest extends AppHarness {
 		int toasts = ShadowToast.shownToastCount();
 		click(screen, R.id.BtnVerificationcode); // a second code while the first counts down
 		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
-		String code = server.data.getJSONObject("vcodes").getString(COURIER);
+		String code = vcode(COURIER);
 		Button send = (Button) screen.findViewById(R.id.BtnVerificationcode);
 		waitUntil(() -> "60秒".equals(send.getText().toString()));
 		assertFalse(send.isEnabled());
@@ -283,6 +283,11 @@ public class AccountJobsTest extends AppHarness {
 		type(screen, phone, mobile);
 		click(screen, button);
 		waitForToast("验证码下发成功");
+		return vcode(mobile);
+	}
+
+	/** The code the stand-in last sent to the mobile. */
+	private String vcode(String mobile) throws JSONException {
 		synchronized (server.data) {
 			return server.data.getJSONObject("vcodes").getString(mobile);
 		}
