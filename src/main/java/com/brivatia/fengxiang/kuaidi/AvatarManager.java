@@ -3,6 +3,7 @@ package com.brivatia.fengxiang.kuaidi;
 import android.content.res.AssetManager;
 import android.widget.ImageView;
 
+import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.brivatia.fengxiang.kuaidi.util.GlobalVar;
 import com.brivatia.fengxiang.kuaidi.util.LogX;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -58,7 +59,7 @@ public class AvatarManager {
 			if (fileName.startsWith("http://")) {
 				path = fileName;
 			}else {
-				path = "http://203.0.113.10/WLGServerVer2/upload/"+fileName;
+				path = RequestFactory.SERVER_IMAGE_FOLDER+fileName;
 			}
 			LogX.print("path="+path);
 			ImageLoader.getInstance().displayImage(path, iconV,dip);

@@ -88,7 +88,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	{
 		RequestParams rParam = new RequestParams();
 		rParam.put("userid",""+GlobalVar.appContext.getSharedPreferences("login", MODE_PRIVATE).getInt("id", 0));
-		RequestFactory.post("http://203.0.113.10/WLGServerVer2/CheckCourieExit.do",rParam, new JsonHttpResponseHandler(){
+		RequestFactory.post(RequestFactory.EXIT_APP,rParam, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode,JSONObject response) {
 				try {

@@ -60,7 +60,7 @@ public class PackageDetailsActivity extends BaseActivity {
 			showLoading("正在下载语音...");
 			String fileName = (String) v.getTag();
 			final String localName = new File(fileName).getName();
-			String url = "http://203.0.113.10/WLGServerVer2/upload/" + fileName;
+			String url = RequestFactory.SERVER_IMAGE_FOLDER + fileName;
 			String[] allowedContentTypes = new String[] { "audio/ogg" };
 			RequestFactory.getBinary(url,new BinaryHttpResponseHandler(allowedContentTypes)
 			{
@@ -172,7 +172,7 @@ public class PackageDetailsActivity extends BaseActivity {
 				 }
 			 
 			if(json.has("image")){
-				ImageLoader.getInstance().displayImage("http://203.0.113.10/WLGServerVer2/upload/" + json.getString("image"), iconV);		
+				ImageLoader.getInstance().displayImage(RequestFactory.SERVER_IMAGE_FOLDER + json.getString("image"), iconV);		
 			}
 			if(json.has("number")){
 				packageNumV.setText(json.getString("number"));

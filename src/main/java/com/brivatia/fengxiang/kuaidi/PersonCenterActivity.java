@@ -123,7 +123,7 @@ public class PersonCenterActivity extends BaseActivity {
 						json.getString("image"));
 			}
 			if(json.has("idimage")){
-				ImageLoader.getInstance().displayImage("http://203.0.113.10/WLGServerVer2/upload/" + json.getString("idimage") , ImgIdCard);
+				ImageLoader.getInstance().displayImage(RequestFactory.SERVER_IMAGE_FOLDER + json.getString("idimage") , ImgIdCard);
 			}
 			if(json.has("idnum")){
 				ETIdCard.setText(json.getString("idnum"));
@@ -172,7 +172,7 @@ public class PersonCenterActivity extends BaseActivity {
 			if(json.has("eid")){
 				rParam.put("id", "" + json.getInt("eid"));
 			}
-			RequestFactory.post("http://203.0.113.10/WLGServerVer2/"
+			RequestFactory.post(RequestFactory.Host_SERVER
 					+ "getCompany.do", rParam, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject resp) {
@@ -288,7 +288,7 @@ public class PersonCenterActivity extends BaseActivity {
 		}
 		rParam.put("idnum", ETIdCard.getText().toString());
 		rParam.put("bankaccounts", ETbankNumber.getText().toString());
-		RequestFactory.post("http://203.0.113.10/WLGServerVer2/" + "addCourieOrder.do",
+		RequestFactory.post(RequestFactory.Host_SERVER + "addCourieOrder.do",
 				rParam, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject resp) {
@@ -383,7 +383,7 @@ private Bitmap zoomBitmap(Bitmap photo, int width, int height)
 		rParam.put("kpassword", pwd);
 		rParam.put("type", "Android");
 
-		RequestFactory.post("http://203.0.113.10/WLGServerVer2/"
+		RequestFactory.post(RequestFactory.Host_SERVER
 				+ "checkCourieLogin.do", rParam, new JsonHttpResponseHandler() {
 
 			@Override

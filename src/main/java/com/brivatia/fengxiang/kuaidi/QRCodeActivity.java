@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.androidannotations.annotations.AfterViews;
@@ -36,7 +37,7 @@ public class QRCodeActivity extends BaseActivity {
 		SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE); 
 		try {
 			JSONObject json = new JSONObject(sp.getString("data", "{}"));
-			ImageLoader.getInstance().displayImage("http://203.0.113.10/WLGServerVer2/upload/" + json.getString("qrImage"), iconV);			
+			ImageLoader.getInstance().displayImage(RequestFactory.SERVER_IMAGE_FOLDER + json.getString("qrImage"), iconV);			
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -88,7 +88,7 @@ public class ReceiveDetailsActivity extends BaseActivity {
 
 
             if (json.has("image")) {
-                ImageLoader.getInstance().displayImage("http://203.0.113.10/WLGServerVer2/upload/" + json.getString("image"),
+                ImageLoader.getInstance().displayImage(RequestFactory.SERVER_IMAGE_FOLDER + json.getString("image"),
                         iconV);
             }
 

@@ -141,7 +141,7 @@ public class RegisteredActivity extends BaseActivity {
 									ToastUtil.toast("注册成功");
 									LogX.print(responseData.toString());
 
-									GlobalVar.appContext.getSharedPreferences("login", 0).edit()
+									GlobalVar.appContext.getSharedPreferences("login", MODE_PRIVATE).edit()
 											.putInt("id", responseData.getJSONObject("data").getInt("id")).commit();
 									Intent intent = new Intent();
 									intent.putExtra("name", ETName.getText().toString());

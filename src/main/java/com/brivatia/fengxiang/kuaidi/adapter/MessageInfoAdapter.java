@@ -17,6 +17,7 @@ import com.brivatia.fengxiang.kuaidi.R;
 import com.brivatia.fengxiang.kuaidi.WebAppActivity_;
 import com.brivatia.fengxiang.kuaidi.db.DataHelper;
 import com.brivatia.fengxiang.kuaidi.db.MsgInformation;
+import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -155,8 +156,7 @@ public class MessageInfoAdapter extends BaseAdapter {
             && !"null".equals(map.msgimg)) {
             sV.msgImg.setVisibility(view.VISIBLE);
             ImageLoader.getInstance().displayImage(
-                "http://203.0.113.10/WLGServerVer2/"
-                + "message/uploadmsgCate/"
+                RequestFactory.SERVER_MSG_IMG_FOLDER
                 + map.msgimg, sV.msgImg);
         }
 
@@ -250,8 +250,7 @@ public class MessageInfoAdapter extends BaseAdapter {
             && !"null".equals(map.msgimg)) {
             headV.msgImg.setVisibility(view.VISIBLE);
             ImageLoader.getInstance().displayImage(
-                "http://203.0.113.10/WLGServerVer2/"
-                + "message/uploadmsgCate/"
+                RequestFactory.SERVER_MSG_IMG_FOLDER
                 + map.msgimg, headV.msgImg);
         }
 
@@ -277,8 +276,7 @@ public class MessageInfoAdapter extends BaseAdapter {
                 && !"null".equals(map.msgimg)) {
                 bV.msgImg.setVisibility(view.VISIBLE);
                 ImageLoader.getInstance().displayImage(
-                    "http://203.0.113.10/WLGServerVer2/"
-                    + "message/uploadmsgCate/"
+                    RequestFactory.SERVER_MSG_IMG_FOLDER
                     + map.msgimg, bV.msgImg);
             }
         }else {
@@ -290,8 +288,7 @@ public class MessageInfoAdapter extends BaseAdapter {
                 && !"null".equals(map.msgimg)) {
                 fV.msgImg.setVisibility(view.VISIBLE);
                 ImageLoader.getInstance().displayImage(
-                    "http://203.0.113.10/WLGServerVer2/"
-                    + "message/uploadmsgCate/"
+                    RequestFactory.SERVER_MSG_IMG_FOLDER
                     + map.msgimg, fV.msgImg);
             }
         }
@@ -367,7 +364,7 @@ public class MessageInfoAdapter extends BaseAdapter {
 
         // Example: msgurl "news/show.jsp" with id 12 gives
         // ".../WLGServerVer2/news/show.jsp?id=12".
-        String msgurl = "http://203.0.113.10/WLGServerVer2/" + map.msgurl + "?id="
+        String msgurl = RequestFactory.Host_SERVER + map.msgurl + "?id="
             + map.id;
 
         intent.putExtra("url", msgurl);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brivatia.fengxiang.kuaidi.R;
 import com.brivatia.fengxiang.kuaidi.db.MsgInformation;
+import com.brivatia.fengxiang.kuaidi.http.RequestFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.ParseException;
@@ -65,7 +66,7 @@ public class MssageLayoutAdpter  extends BaseAdapter{
         if(title_image!=null){
             // The icon URL is built from msgimg under upload/; a null msgimg becomes the text
             // "null" in the URL.
-            ImageLoader.getInstance().displayImage("http://203.0.113.10/WLGServerVer2/upload/"+imageText, title_image);
+            ImageLoader.getInstance().displayImage(RequestFactory.SERVER_IMAGE_FOLDER+imageText, title_image);
         }else{
             title_image.setBackgroundResource(R.drawable.ic_launcher);
         }

@@ -133,7 +133,7 @@ public class ReceiveFragment extends Fragment {
 
 	@AfterViews
 	public void init() {
-		waitingAdapter = new ReceiveListAdapter(getActivity(), 0);
+		waitingAdapter = new ReceiveListAdapter(getActivity(), ReceiveListAdapter.MODE_WAITING);
 		pullListV.setAdapter(waitingAdapter);
 		// The waiting tab only refreshes from the top. The deal and finish tabs switch to BOTH and
 		// can also load more.
@@ -168,8 +168,8 @@ public class ReceiveFragment extends Fragment {
 				}
 			}
 		});
-		dealAdapter = new ReceiveListAdapter(getActivity(), 1);
-		finishAdapter = new ReceiveListAdapter(getActivity(), 2);
+		dealAdapter = new ReceiveListAdapter(getActivity(), ReceiveListAdapter.MODE_DEAL);
+		finishAdapter = new ReceiveListAdapter(getActivity(), ReceiveListAdapter.MODE_FINISH);
 		IntentFilter filter = new IntentFilter(action_refresh_list);
 		// Unregistered in onDestroy.
 		getActivity().registerReceiver(mReceiver, filter);

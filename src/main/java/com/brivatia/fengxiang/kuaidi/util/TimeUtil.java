@@ -21,13 +21,13 @@ public class TimeUtil {
 		if (dur < MINUTE) {
 			str = "刚刚";
 		} else if (dur < HOUR) {
-			str = dur / 60 + "分钟前";
+			str = dur / MINUTE + "分钟前";
 		} else if (dur < DAY) {
-			str = dur / 60 / 60 + "小时前";
+			str = dur / HOUR + "小时前";
 		} else if (dur < 2 * DAY) {
 			str = "昨天";
 		} else {
-			str = dur / 60 / 60 / 24 + "天前";
+			str = dur / DAY + "天前";
 		}
 		return str;
 	}
