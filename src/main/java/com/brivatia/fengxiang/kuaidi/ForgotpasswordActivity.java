@@ -98,25 +98,25 @@ public class ForgotpasswordActivity extends BaseActivity  {
 			@Override
 			public void onClick(View arg0) {
 				
-				String et0 = newPassWord.getText().toString();//新密码  
-				String et1 = newPassWordtwo.getText().toString();//重复密码
-				String et2 = PhoneNumber.getText().toString();//手机号码
-				String et3 = ETverificationCode.getText().toString();//验证码
+				String newPwd = newPassWord.getText().toString();//新密码  
+				String repeatPwd = newPassWordtwo.getText().toString();//重复密码
+				String mobile = PhoneNumber.getText().toString();//手机号码
+				String vcode = ETverificationCode.getText().toString();//验证码
 				//验证两次输入 密码是否一致
-				if (!et0.equals(et1)) {
+				if (!newPwd.equals(repeatPwd)) {
 					ToastUtil.toast("两次输入密码不一致");
-				}else if (et2.equals("")) {
+				}else if (mobile.equals("")) {
 					ToastUtil.toast("手机号不能为空");
-				}else if (et3.equals("")) {
+				}else if (vcode.equals("")) {
 					ToastUtil.toast("验证码不能为空");
-				}else if (!et3.equals(Code)) {
+				}else if (!vcode.equals(Code)) {
 					ToastUtil.toast("验证码错误");
 				}else {
 					showLoading();
 					RequestParams rParam = new RequestParams();
-					rParam.put("mobile",et2);
-					rParam.put("password",et0);
-					rParam.put("vcode",et3);
+					rParam.put("mobile",mobile);
+					rParam.put("password",newPwd);
+					rParam.put("vcode",vcode);
 					RequestFactory.post("http://203.0.113.10/WLGServerVer2/addCourieOrder.do", rParam,
 							new JsonHttpResponseHandler() {
 								public void onSuccess(JSONObject resp) {

@@ -62,23 +62,23 @@ public class InBoxActivity extends BaseActivity {
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(InBoxActivity.this).inflate(R.layout.inbox_item, null);
 			TextView infoV = (TextView)view.findViewById(R.id.infoV);
 			TextView dateV = (TextView)view.findViewById(R.id.msg_date);
 			
-			infoV.setText(list.get(arg0).content);
-			dateV.setText(new SimpleDateFormat("MM-dd HH:mm").format(new Date(list.get(arg0).createtime)));
+			infoV.setText(list.get(position).content);
+			dateV.setText(new SimpleDateFormat("MM-dd HH:mm").format(new Date(list.get(position).createtime)));
 			return view;
 		}
 	};

@@ -106,8 +106,8 @@ public class InformationActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_information);
 
 		login.setOnClickListener(new View.OnClickListener() {

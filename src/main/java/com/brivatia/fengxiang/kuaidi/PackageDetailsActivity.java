@@ -155,17 +155,17 @@ public class PackageDetailsActivity extends BaseActivity {
 					sendTimeV.setText(DateUtil.formatMinDate(json.getLong("createdate")));
 					postcodeV.setText(json.getString("code"));
 					weightV.setText(json.getString("weight"));
-					String sstr = json.getString("sounds");
-					if(sstr.endsWith(".spx"))
+					String sounds = json.getString("sounds");
+					if(sounds.endsWith(".spx"))
 					{
 						playV.setVisibility(View.VISIBLE);
 						msgV.setVisibility(View.GONE);
-						playV.setTag(sstr);
+						playV.setTag(sounds);
 						playV.setOnClickListener(playListener);
 					}
 					else
 					{
-						msgV.setText(sstr);
+						msgV.setText(sounds);
 						playV.setVisibility(View.GONE);
 						msgV.setVisibility(View.VISIBLE);
 					}

@@ -68,7 +68,7 @@ public class MessageInfoAdapter extends BaseAdapter {
     public View getView(final int index, View convertView, final ViewGroup parent) {
         inflater = LayoutInflater.from(context);
 
-        final MsgInformation map = dataList.get(index);
+        final MsgInformation msg = dataList.get(index);
 
         // The type depends on both neighbours, so reordering dataList can change the layout of
         // unrelated rows.
@@ -80,26 +80,26 @@ public class MessageInfoAdapter extends BaseAdapter {
         final View view = getDiffViewMethod(type);
 
         if (view.getTag().equals("head")) {
-            setheadview(view,map,index);
+            setheadview(view,msg,index);
         }
         if (view.getTag().equals("body")) {
-            setview(view,map,index,TYPE.Middle);
+            setview(view,msg,index,TYPE.Middle);
         }
         if (view.getTag().equals("foot")) {
-            setview(view,map,index,TYPE.Bottom);
+            setview(view,msg,index,TYPE.Bottom);
         }
         if (view.getTag().equals("none")) {
-            setSingview(view,map,index);
+            setSingview(view,msg,index);
         }
         // msgInfoLay is overwritten by every row. Each listener reads its message from the final
-        // local map, so a tap opens that row's own message.
+        // local msg, so a tap opens that row's own message.
         msgInfoLay = (RelativeLayout) view.findViewById(R.id.msg_info_lay);
         msgInfoLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // No holder is stored under TYPE.Base, and msgOnClick does not read baseV.
                 BaseViewHolder baseV = ( BaseViewHolder )viewHolderMap.get(TYPE.Base);
-                msgOnClick(map,baseV);
+                msgOnClick(msg,baseV);
             }
         });
         msgInfoLay.setOnLongClickListener(new View.OnLongClickListener() {
@@ -110,7 +110,7 @@ public class MessageInfoAdapter extends BaseAdapter {
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            deleteMessage(map);
+                            deleteMessage(msg);
                         }
                     }).setNegativeButton("取消", null).show();
                 // Consumed, so the tap handler does not also run when the finger lifts.
@@ -140,33 +140,33 @@ public class MessageInfoAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private void setSingview(View view, MsgInformation map, int index) {
+    private void setSingview(View view, MsgInformation msg, int index) {
         // The holder for a type points at the views of the row that getDiffViewMethod built last,
         // which is this row.
         SingleHolder sV = (SingleHolder) viewHolderMap.get(TYPE.Single);
         String str = "";
         try {
-            str = dateDiff(map.cdate);
+            str = dateDiff(msg.cdate);
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
-        sV.msgTitle.setText(map.title);
+        sV.msgTitle.setText(msg.title);
         // A literal "null" string counts as no image, the same as null or empty.
-        if (map.msgimg != null && !"".equals(map.msgimg)
-            && !"null".equals(map.msgimg)) {
+        if (msg.msgimg != null && !"".equals(msg.msgimg)
+            && !"null".equals(msg.msgimg)) {
             sV.msgImg.setVisibility(view.VISIBLE);
             ImageLoader.getInstance().displayImage(
                 RequestFactory.SERVER_MSG_IMG_FOLDER
-                + map.msgimg, sV.msgImg);
+                + msg.msgimg, sV.msgImg);
         }
 
         // When laiyuan is set, the separate source field is hidden and the date line reads like
         // "上午 09:30  来源：X". Otherwise msgDate is not set at all.
-        if (map.laiyuan != null) {
+        if (msg.laiyuan != null) {
             sV.msgSource.setVisibility(view.GONE);
-            sV.msgDate.setText(str+ "  来源：" + map.laiyuan.trim());
+            sV.msgDate.setText(str+ "  来源：" + msg.laiyuan.trim());
         }
-        sV.msgInfo.setText(map.shortmsg);
+        sV.msgInfo.setText(msg.shortmsg);
     }
 
 
@@ -175,31 +175,31 @@ public class MessageInfoAdapter extends BaseAdapter {
      * Example: qkids 5,5,7,8,8,8 give Top, Bottom, Single, Top, Middle, Bottom.
      */
     private TYPE getItemType(List<MsgInformation> dataList, int index) {
-        MsgInformation map = dataList.get(index);
-        int batchId = map.qkid;
+        MsgInformation msg = dataList.get(index);
+        int batchId = msg.qkid;
         TYPE type = null;
 
-        MsgInformation aftermap;
-        MsgInformation permap;
+        MsgInformation nextMsg;
+        MsgInformation prevMsg;
         int nextQkid;
 
         if (index == 0) {
             if (dataList.size() == 1) {
                 type = TYPE.Single;
             } else {
-                aftermap = dataList.get(index + 1);
-                nextQkid = aftermap.qkid;
+                nextMsg = dataList.get(index + 1);
+                nextQkid = nextMsg.qkid;
                 type = nextQkid != batchId ? TYPE.Single : TYPE.Top;
             }
         } else if (index == dataList.size() - 1) {
-            permap = dataList.get(index - 1);
-            type = permap.qkid.intValue() != batchId ? TYPE.Single
+            prevMsg = dataList.get(index - 1);
+            type = prevMsg.qkid.intValue() != batchId ? TYPE.Single
                 : TYPE.Bottom;
         } else {
-            aftermap = dataList.get(index + 1);
-            permap = dataList.get(index - 1);
-            type = permap.qkid.intValue() != batchId ? aftermap.qkid.intValue() != batchId ? TYPE.Single: TYPE.Top
-                : aftermap.qkid.intValue() != batchId ? TYPE.Bottom: TYPE.Middle;
+            nextMsg = dataList.get(index + 1);
+            prevMsg = dataList.get(index - 1);
+            type = prevMsg.qkid.intValue() != batchId ? nextMsg.qkid.intValue() != batchId ? TYPE.Single: TYPE.Top
+                : nextMsg.qkid.intValue() != batchId ? TYPE.Bottom: TYPE.Middle;
         }
         return type;
     }
@@ -237,26 +237,26 @@ public class MessageInfoAdapter extends BaseAdapter {
     /**
      * The head layout has no msgInfo field, so only title, image and date/source are filled.
      */
-    private void setheadview(View view, MsgInformation map, int index) {
+    private void setheadview(View view, MsgInformation msg, int index) {
         HeadViewHolder headV = (HeadViewHolder) viewHolderMap.get(TYPE.Top);
         String str = "";
         try {
-            str = dateDiff(map.cdate);
+            str = dateDiff(msg.cdate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        headV.msgTitle.setText(map.title);
-        if (map.msgimg != null && !"".equals(map.msgimg)
-            && !"null".equals(map.msgimg)) {
+        headV.msgTitle.setText(msg.title);
+        if (msg.msgimg != null && !"".equals(msg.msgimg)
+            && !"null".equals(msg.msgimg)) {
             headV.msgImg.setVisibility(view.VISIBLE);
             ImageLoader.getInstance().displayImage(
                 RequestFactory.SERVER_MSG_IMG_FOLDER
-                + map.msgimg, headV.msgImg);
+                + msg.msgimg, headV.msgImg);
         }
 
-        if (map.laiyuan != null) {
+        if (msg.laiyuan != null) {
             headV.msgSource.setVisibility(view.GONE);
-            headV.msgDate.setText(str+ "  来源：" + map.laiyuan.trim());
+            headV.msgDate.setText(str+ "  来源：" + msg.laiyuan.trim());
         }
     }
 
@@ -264,32 +264,32 @@ public class MessageInfoAdapter extends BaseAdapter {
      * Middle and Bottom rows fill the same two fields. Views are looked up again from this row
      * rather than trusting the shared holder.
      */
-    private void setview(View view, MsgInformation map, int index,TYPE type) {
+    private void setview(View view, MsgInformation msg, int index,TYPE type) {
         if(type==TYPE.Middle){
             BodyAndFooterHolder bV = (BodyAndFooterHolder) viewHolderMap.get(TYPE.Middle);
 
             bV.msgImg = (ImageView) view.findViewById(R.id.news_img);
             bV.msgTitle=(TextView) view.findViewById(R.id.msg_title);
             // title must be non-null here, because toString is called on it.
-            bV.msgTitle.setText(map.title.toString());
-            if (map.msgimg != null && !"".equals(map.msgimg)
-                && !"null".equals(map.msgimg)) {
+            bV.msgTitle.setText(msg.title.toString());
+            if (msg.msgimg != null && !"".equals(msg.msgimg)
+                && !"null".equals(msg.msgimg)) {
                 bV.msgImg.setVisibility(view.VISIBLE);
                 ImageLoader.getInstance().displayImage(
                     RequestFactory.SERVER_MSG_IMG_FOLDER
-                    + map.msgimg, bV.msgImg);
+                    + msg.msgimg, bV.msgImg);
             }
         }else {
             BodyAndFooterHolder fV = (BodyAndFooterHolder) viewHolderMap.get(TYPE.Bottom);
             fV.msgImg = (ImageView) view.findViewById(R.id.news_img);
             fV.msgTitle=(TextView) view.findViewById(R.id.msg_title);
-            fV.msgTitle.setText(map.title.toString());
-            if (map.msgimg != null && !"".equals(map.msgimg)
-                && !"null".equals(map.msgimg)) {
+            fV.msgTitle.setText(msg.title.toString());
+            if (msg.msgimg != null && !"".equals(msg.msgimg)
+                && !"null".equals(msg.msgimg)) {
                 fV.msgImg.setVisibility(view.VISIBLE);
                 ImageLoader.getInstance().displayImage(
                     RequestFactory.SERVER_MSG_IMG_FOLDER
-                    + map.msgimg, fV.msgImg);
+                    + msg.msgimg, fV.msgImg);
             }
         }
     }
@@ -359,13 +359,13 @@ public class MessageInfoAdapter extends BaseAdapter {
         return view;
     }
 
-    private void msgOnClick(MsgInformation map, final BaseViewHolder baseV) {
+    private void msgOnClick(MsgInformation msg, final BaseViewHolder baseV) {
         Intent intent = new Intent(context, WebAppActivity_.class);
 
         // Example: msgurl "news/show.jsp" with id 12 gives
         // ".../WLGServerVer2/news/show.jsp?id=12".
-        String msgurl = RequestFactory.Host_SERVER + map.msgurl + "?id="
-            + map.id;
+        String msgurl = RequestFactory.Host_SERVER + msg.msgurl + "?id="
+            + msg.id;
 
         intent.putExtra("url", msgurl);
 
