@@ -31,11 +31,8 @@ public class CropImageActivity extends BaseActivity{
 	@AfterViews
 	public void init(){
 		cropImageView.setFixedAspectRatio(true);
-		int wTag,hTag;
 		if (file != null) {
 			Bitmap bmp = ImageUtil.getScaleDownImage(file);
-			wTag = bmp.getWidth();
-			hTag = bmp.getHeight();
 			cropImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {

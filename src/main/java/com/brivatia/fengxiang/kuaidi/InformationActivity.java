@@ -244,8 +244,7 @@ public class InformationActivity extends BaseActivity {
 		float scaleWidth = ((float) newWidth) / w;
 		float scaleHeight = ((float) newHeight) / h;
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap newbmp = Bitmap.createBitmap(photo, 0, 0, w, h, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(photo, 0, 0, w, h, matrix, true);
 	}
 
 	@OrmLiteDao(helper = DataHelper.class, model = Province.class)

@@ -370,8 +370,7 @@ private Bitmap zoomBitmap(Bitmap photo, int width, int height)
        float scaleWidth = ((float) width / w);   
       float scaleHeight = ((float) height / h);   
        matrix.postScale(scaleWidth, scaleHeight);
-       Bitmap newbmp  = Bitmap.createBitmap(photo, 0, 0, w, h, matrix, true);   
-       return newbmp;   
+       return Bitmap.createBitmap(photo, 0, 0, w, h, matrix, true);
    }
 	public void reloadPersonInfo() {
 		RequestParams rParam = new RequestParams();

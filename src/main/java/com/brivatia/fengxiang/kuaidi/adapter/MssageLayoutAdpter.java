@@ -86,9 +86,6 @@ public class MssageLayoutAdpter  extends BaseAdapter{
             content.setText(messageData.shortmsg);
             content.setVisibility(View.VISIBLE);
         }
-        view.findViewById(R.id.icon_image);
-        if (count > 0) {
-        }
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
 

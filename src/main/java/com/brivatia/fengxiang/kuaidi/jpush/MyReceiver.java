@@ -101,8 +101,7 @@ public class MyReceiver extends BroadcastReceiver {
 			String msgInfo = bundle.getString(JPushInterface.EXTRA_ALERT);
 			try {
 				JSONObject obj = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
-				boolean isPayType = false;
-				isPayType = obj.getString("type").equals("pt31");
+				boolean isPayType = obj.getString("type").equals("pt31");
 				if(isPayType){
 					//通知更新UI
 					Intent sIntent = new Intent("com.brivatia.fengxiang.kuaidi.refreshlist");
@@ -118,8 +117,7 @@ public class MyReceiver extends BroadcastReceiver {
 					data.mobile = obj.getString("mobile");
 					inboxDao.create(data);
 				}else{
-					boolean isNewBill = false;
-					isNewBill = obj.getString("type").equals("pt11");
+					boolean isNewBill = obj.getString("type").equals("pt11");
 					if(isNewBill){
 						//通知更新UI
 						Intent sIntent = new Intent("com.brivatia.fengxiang.kuaidi.refreshlist");

@@ -28,13 +28,12 @@ public class NotifiSender {
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         CharSequence contentTitle = context.getString(R.string.app_name);
-        CharSequence contentText = text;
         Intent notificationIntent = new Intent(context, MainActivity_.class);
         // Request code 0, so repeated calls get the same PendingIntent opening MainActivity_.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         notification = Notification.Builder.recoverBuilder(context, notification)
-                .setContentTitle(contentTitle).setContentText(contentText)
+                .setContentTitle(contentTitle).setContentText(text)
                 .setContentIntent(contentIntent).build();
         mNotificationManager.notify(0, notification);
     }

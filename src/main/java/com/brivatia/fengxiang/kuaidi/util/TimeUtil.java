@@ -33,10 +33,8 @@ public class TimeUtil {
 	}
 
 	public static String getMsgTime(Date date) {
-		String str = "";
 		SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm");
-		str = sdf.format(date);
-		return str;
+		return sdf.format(date);
 	}
 
 	public static String getFutureTime(long time) {
