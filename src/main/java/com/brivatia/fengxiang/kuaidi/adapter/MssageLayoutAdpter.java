@@ -31,7 +31,6 @@ public class MssageLayoutAdpter  extends BaseAdapter{
     private ImageView title_image;
     private TextView content;
     private TextView title;
-    int count;
     String imageText;
     public MssageLayoutAdpter(Context context){
         this.context = context;
